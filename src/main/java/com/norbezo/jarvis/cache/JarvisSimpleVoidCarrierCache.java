@@ -1,0 +1,28 @@
+package com.norbezo.jarvis.cache;
+
+public class JarvisSimpleVoidCarrierCache extends JarvisSimpleCarrierCache{
+
+	public JarvisSimpleVoidCarrierCache(int cacheVersion) {
+		super(null, cacheVersion, 0.0f);
+	}
+
+	@Override
+	public boolean contains(JarvisDecodeCarrier url) {
+		return false;
+	}
+
+	@Override
+	public JarvisDecodeCarrier get(JarvisDecodeCarrier url) {
+		return null;
+	}
+
+	@Override
+	public void put(JarvisDecodeCarrier carrier, boolean onlyDisk) {
+		/*NOP*/
+	}
+
+	@Override
+	public void clear() {
+		/*NOP*/
+	}
+}
