@@ -112,7 +112,7 @@ public class ImageAdapter extends JarvisListViewAdapter<ImageProvider.Image>
             @Override
             public void onClick(View v)
             {
-                Intent share = new Intent();
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_subject));
                 share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text, getItem(position).getUrl()));

@@ -32,7 +32,8 @@ public class TheChive extends ImageProvider {
 	 * %1$d takes from and %2$d takes count. For example, from 0 and count 10 give
 	 * from_feed=0&feed_count=10.
 	 */
-	private static final String URL = "http://203.0.113.10/chive/fetch-feedsV2.php?from_feed=%1$d&feed_count=%2$d";
+	private static final String URL = System.getProperty("chiveon.feed", "http://203.0.113.10/")
+			+ "chive/fetch-feedsV2.php?from_feed=%1$d&feed_count=%2$d";
 	/**
 	 * Groups: 1 is the item number, 2 the title, 3 the image src. Attributes may use single or
 	 * double quotes.
@@ -183,6 +184,8 @@ public class TheChive extends ImageProvider {
 				// link to images have ? get param at the end
 				url = url.substring(0, url.indexOf('?'));
 				url.concat("?w=" + width);
+
+				images.add(new Image(id, title, url));
 			}
 
 			return images;
