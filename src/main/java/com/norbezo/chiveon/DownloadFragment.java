@@ -158,6 +158,14 @@ public class DownloadFragment extends JarvisDialogFragment {
 
 		}
 
+		@Override
+		protected void onCancelled(Boolean result) {
+
+			// A cancelled task gets onCancelled instead of onPostExecute.
+			onPostExecute(result);
+
+		}
+
 	}
 
 	@Override
