@@ -182,7 +182,7 @@ public class JarvisDownloadService extends Service implements Observer {
 
 			switch (d.getStatus()) {
 				case 3: // cancelled
-					File file = new File(d.getDestinationFile());
+					File file = new File(d.getDestinationFile(), downloadable.getFileName());
 					file.delete();
 				case 2: // completed
 					downloads.remove(d.getDownloadableID());
