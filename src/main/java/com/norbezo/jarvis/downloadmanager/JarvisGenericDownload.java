@@ -242,7 +242,7 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 	public void calculateSpeedAndETA(long now) {
 		if (now - lastUpdate != 0) {
 			// bytes per second since the last update
-			currentSpeed = Math.abs((downloaded - lastUpdateDownloaded) * 1000 / (now - lastUpdate));
+			currentSpeed = Math.abs((downloaded - lastUpdateDownloaded) * 1000L / (now - lastUpdate));
 
 			if (speeds.size() == 0)
 				speeds.add(now, currentSpeed);
