@@ -148,7 +148,10 @@ public final class StubServer {
 
 	private static void messages(HttpExchange ex, String app) throws IOException {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		JsonObject info = body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+		JsonElement posted = body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
+		// The app's Gson converter posts its info (already JSON text) as a JSON string.
+		if (posted.isJsonPrimitive()) posted = JsonParser.parseString(posted.getAsString());
+		JsonObject info = posted.getAsJsonObject();
 		if (app == null && info.has("packageName")) app = info.get("packageName").getAsString();
 		Set<Integer> read = new HashSet<>();
 		if (info.has("readId") && info.get("readId").isJsonArray())
