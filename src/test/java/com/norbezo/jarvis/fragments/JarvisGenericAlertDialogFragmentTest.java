@@ -54,15 +54,16 @@ public class JarvisGenericAlertDialogFragmentTest {
 		return dialog;
 	}
 
+	private static String texts(AlertDialog d) {
+		return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage() + "|" + d.getButton(DialogInterface.BUTTON_POSITIVE).getText()
+				+ "|" + d.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "|" + d.getButton(DialogInterface.BUTTON_NEUTRAL).getText();
+	}
+
 	@Test
 	public void buildsItsDialogFromItsFieldsAndButtonsCallTheirListeners() {
 		activity = Robolectric.buildActivity(JarvisActivity.class).setup().get();
 		AlertDialog dialog = show(false);
-		assertEquals("Title", shadowOf(dialog).getTitle().toString());
-		assertEquals("Message", shadowOf(dialog).getMessage().toString());
-		assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		assertEquals("Maybe", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		assertEquals("Title|Message|Yes|No|Maybe", texts(dialog));
 		dialog.onBackPressed();
 		assertTrue("not cancelable", dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,11 +71,8 @@ public class JarvisGenericAlertDialogFragmentTest {
 		assertFalse(dialog.isShowing());
 
 		dialog = show(true);
-		assertEquals("Rate this app", shadowOf(dialog).getTitle().toString());
-		assertEquals("If you enjoy this app, please take a moment to rate it.", shadowOf(dialog).getMessage().toString());
-		assertEquals("Rate it", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		assertEquals("Never", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		assertEquals("Rate this app|If you enjoy this app, please take a moment to rate it.|Rate it|Never|Later",
+				texts(dialog));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		show(true).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
