@@ -70,6 +70,7 @@ public abstract class GenericImageListFragment extends JarvisFragment
     {
         // keeps the fragment instance across activity re-creation
         setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @AfterViews
