@@ -1,9 +1,10 @@
 /*
  * Stand-in for the SlidingMenu library's SlidingMenu: a FrameLayout holding the content and the
  * menu ("behind") view in the same place. showMenu() shows the menu and hides the content
- * (INVISIBLE, so it keeps its layout) and tells the OnOpenedListener; showContent() shows the
- * content, makes the menu GONE and tells the OnCloseListener. Listeners hear only real changes.
- * There is no dragging or animation; the touch mode is only kept.
+ * and tells the OnOpenedListener; showContent() shows the content, hides the menu and tells the
+ * OnCloseListener. The hidden one is INVISIBLE, so it keeps its layout, as a covered view does.
+ * Listeners hear only real changes. There is no dragging or animation; the touch mode is only
+ * kept.
  */
 package com.slidingmenu.lib;
 
@@ -33,7 +34,7 @@ public class SlidingMenu extends FrameLayout {
         super(context);
         mContent = new FrameLayout(context);
         mMenu = new FrameLayout(context);
-        mMenu.setVisibility(GONE);
+        mMenu.setVisibility(INVISIBLE);
         addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -73,7 +74,7 @@ public class SlidingMenu extends FrameLayout {
     /** The animate flag is ignored: the content shows at once. */
     public void showContent(boolean animate) {
         mContent.setVisibility(VISIBLE);
-        mMenu.setVisibility(GONE);
+        mMenu.setVisibility(INVISIBLE);
         if (mMenuShowing) {
             mMenuShowing = false;
             if (mCloseListener != null) {
