@@ -11,7 +11,6 @@ import org.json.JSONObject;
 public class Crittercism {
 
     public static String appId;
-    public static JSONObject config;
     public static String username;
 
     private Crittercism() {
@@ -20,7 +19,6 @@ public class Crittercism {
     /** @return whether the app crashed on its last start: never, here. */
     public static boolean init(Context context, String appId, JSONObject config) {
         Crittercism.appId = appId;
-        Crittercism.config = config;
         return false;
     }
 

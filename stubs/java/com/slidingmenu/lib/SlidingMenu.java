@@ -91,10 +91,6 @@ public class SlidingMenu extends FrameLayout {
         mTouchModeAbove = mode;
     }
 
-    public int getTouchModeAbove() {
-        return mTouchModeAbove;
-    }
-
     public void setOnOpenedListener(OnOpenedListener listener) {
         mOpenedListener = listener;
     }

@@ -25,7 +25,6 @@ public class BillingController {
 
     /** What the stand-in was given, for tests to read. */
     public static IConfiguration configuration;
-    public static boolean debug;
 
     private static final Set<IBillingObserver> observers = new CopyOnWriteArraySet<IBillingObserver>();
     private static BillingRequest.ResponseCode purchaseResponse =
@@ -35,7 +34,6 @@ public class BillingController {
     }
 
     public static void setDebug(boolean value) {
-        debug = value;
     }
 
     public static void setConfiguration(IConfiguration config) {

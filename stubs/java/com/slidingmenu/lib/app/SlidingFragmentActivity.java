@@ -59,8 +59,4 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
     public void setSlidingActionBarEnabled(boolean enabled) {
         mSlidingActionBarEnabled = enabled;
     }
-
-    public boolean isSlidingActionBarEnabled() {
-        return mSlidingActionBarEnabled;
-    }
 }
