@@ -612,14 +612,9 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 		}
 	}	
 	
-	/**
-	 * placeholderBitmap is cleared too, so a bitmap placeholder is used for one load only; later
-	 * loads fall back to the URL or resource.
-	 */
 	void clearPlaceholder() {
 		placeholder.stopGif();
 		placeholder.setImageBitmap(null);
-		placeholderBitmap = null;
 	}
 
 	public Drawable getDrawable(){
