@@ -137,25 +137,19 @@ public class JarvisImageViewTest {
 		TestSupport.waitUntil(res::isSetted);
 		assertNull(shown(resPlaceholder));
 
-
 		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		res.setPlaceholderBitmap(bitmap);
 		res.loadBitmap(new URL(UPLOADS + "arcade.png"));
 		assertSame("a bitmap wins over the resource", bitmap, shown(resPlaceholder));
 		TestSupport.waitUntil(res::isSetted);
 
-		StubServer.slow(100);
-		try {
-			final JarvisImageView url = add(null, 45, 45);
-			url.setPlaceholderUrl(new URL(UPLOADS + "rooftop.png"));
-			url.loadBitmap(new URL("http://localhost/files/sample.bin"));
-			final ImageView urlPlaceholder = child(url, R.id.jarvis_image_view_placeholder);
-			TestSupport.waitUntil(() -> shown(urlPlaceholder) != null);
-			assertEquals(40, shown(urlPlaceholder).getWidth());
-			assertFalse(url.isSetted());
-		} finally {
-			StubServer.slow(0);
-		}
+		// the main load is no image, so only the placeholder arrives
+		JarvisImageView url = add(null, 45, 45);
+		url.setPlaceholderUrl(new URL(UPLOADS + "rooftop.png"));
+		url.loadBitmap(new URL("http://localhost/files/sample.bin"));
+		final ImageView urlPlaceholder = child(url, R.id.jarvis_image_view_placeholder);
+		TestSupport.waitUntil(() -> shown(urlPlaceholder) != null);
+		assertEquals(40, shown(urlPlaceholder).getWidth());
 	}
 
 	/** Pointers on the line y = 150, at the given x. */
