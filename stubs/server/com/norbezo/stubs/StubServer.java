@@ -40,6 +40,7 @@ public final class StubServer {
 	private static final Pattern OPTIN = Pattern.compile("/(white|black)/(add|remove|check)\\.php");
 	private static final Gson GSON = new Gson();
 	private static volatile int slowMillis = 0;
+	private static volatile String feedAnswer;
 	private static HttpServer server;
 
 	private StubServer() {}
@@ -85,6 +86,12 @@ public final class StubServer {
 	public static void slow(int millis) {
 		if (home() == StubServer.class) slowMillis = millis;
 		else call("slow", new Class<?>[] { int.class }, millis);
+	}
+
+	/** Makes the feed answer this body instead of its slice (null, the default: the slice). */
+	public static void feedAnswer(String body) {
+		if (home() == StubServer.class) feedAnswer = body;
+		else call("feedAnswer", new Class<?>[] { String.class }, body);
 	}
 
 	// Robolectric loads test classes again in each sandbox; every copy hands on to the one the
@@ -140,6 +147,10 @@ public final class StubServer {
 	}
 
 	private static void feed(HttpExchange ex, String query) throws IOException {
+		if (feedAnswer != null) {
+			send(ex, 200, "application/json", feedAnswer);
+			return;
+		}
 		JsonArray all = JsonParser.parseString(read("feed.json")).getAsJsonArray(), slice = new JsonArray();
 		int from = Integer.parseInt(param(query, "from_feed")), count = Integer.parseInt(param(query, "feed_count"));
 		for (int i = Math.max(0, from); i < Math.min(all.size(), from + count); i++) slice.add(all.get(i));

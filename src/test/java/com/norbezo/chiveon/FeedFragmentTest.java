@@ -69,6 +69,23 @@ public class FeedFragmentTest {
 		assertEquals(2, StubServer.count(FEED));
 	}
 
+	@Test
+	public void aFailingFeedEndsThePagingAndKeepsTheRows() throws Exception {
+		launch();
+		StubServer.feedAnswer("<html>Internal Server Error</html>");
+		try {
+			TestSupport.waitUntil(() -> {
+				feed.list.scrollListBy(feed.list.getHeight());
+				frame();
+				return feed.list.getAdapter().getCount() == 10;
+			});
+		} finally {
+			StubServer.feedAnswer(null);
+		}
+		assertEquals("Garden Gnomes Gone Wild", title(9));
+		assertEquals("Morning Coffee Is Serious Business", activity.getSupportActionBar().getTitle());
+	}
+
 	private Menu optionsMenu() {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);

@@ -2,6 +2,7 @@ package com.norbezo.chiveon.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.norbezo.stubs.StubServer;
 
@@ -63,6 +64,12 @@ public class TheChiveTest {
 
 	@Test
 	public void refusedHostGivesNullAndPageWithoutItemsGivesNoImages() {
+		StubServer.feedAnswer("[{\"ID\":1}]");
+		try {
+			assertTrue("a gallery without its fields", TheChive.getGalleriesList(0, 10).isEmpty());
+		} finally {
+			StubServer.feedAnswer(null);
+		}
 		assertNull(TheChive.getGallery(new TheChive.Gallery(1, "refused", "http://127.0.0.1:1/", 1)));
 		assertEquals(0, TheChive.getGallery(new TheChive.Gallery(2, "no items", "http://localhost/", 1)).size());
 	}
