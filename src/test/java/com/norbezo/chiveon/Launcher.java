@@ -1,14 +1,19 @@
 package com.norbezo.chiveon;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.norbezo.chiveon.provider.TheChive;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +38,29 @@ public class Launcher {
 			TheChive.Gallery g = (TheChive.Gallery) feed.getItem(i);
 			System.out.println((i + 1) + ". " + g.getTitle() + " (" + activity.getString(R.string.n_images, g.getCount()) + ")");
 		}
-		Thread.sleep(1500);
-		TestSupport.waitUntil(() -> true);
+		// Lets the images arrive and the clock run their fade-in.
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		endAnimations(root);
 		root.draw(new Canvas(shot));
 		File file = new File("target/screenshot.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	/** A drawing made by hand keeps animations at their first frame, so they are ended first. */
+	private static void endAnimations(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 }
