@@ -105,7 +105,7 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
 
     /**
      * Simple method to start a preloading task. If a task for the same URL is still pending, it is
-     * reused and bound to the given view and size. The {@code
+     * reused and bound to the given view and size, unless it still serves another view. The {@code
      * useOriginal} flag enables the caller to specify if the decoded bitmap must be cached at its Original
      * size.
      *
@@ -127,14 +127,21 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
             preloader = createAndExecuteTask(url, useOriginal, imageView, size, asPlaceholder);
         } else {
             preloader = queue.get(url.toString());
-            // An AsyncTask executes only once, so a FINISHED task left in the queue gets replaced.
-            if (preloader.getStatus() == Status.FINISHED) {
+            // An AsyncTask executes only once, so a FINISHED or cancelled task left in the queue
+            // gets replaced.
+            if (preloader.getStatus() == Status.FINISHED || preloader.isCancelled()) {
                 preloader = createAndExecuteTask(url, useOriginal, imageView, size, asPlaceholder);
             } else {
-                // A running task is reused and rebound. A null imageView unbinds the previous
-                // view, and the size only applies if doInBackground has not yet built its request.
-                preloader.setImageView(imageView);
-                preloader.setImageSize(size);
+                JarvisImageView boundView = preloader.getValidJarvisImageView(preloader.imageViewReference);
+                if (boundView == null || boundView == imageView) {
+                    // A running task whose view is gone, or that serves this view, is reused and
+                    // rebound; the size only applies if doInBackground has not yet built its request.
+                    preloader.setImageView(imageView);
+                    preloader.setImageSize(size);
+                } else if (imageView != null) {
+                    // A running task keeps serving its own view; this view gets a task of its own.
+                    preloader = createAndExecuteTask(url, useOriginal, imageView, size, asPlaceholder);
+                }
             }
         }
 

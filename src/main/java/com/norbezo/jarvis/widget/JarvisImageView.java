@@ -534,7 +534,7 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 		realImageHeight = -1;
 		hideError();
 		requestLayout();
-		// Tasks already loading this URL are kept; others are cancelled.
+		// This view's tasks for another URL are cancelled; one already loading this URL is kept.
 		cancelPotentialWork(url);
 		removeImage(false);
 		showPlaceholder();

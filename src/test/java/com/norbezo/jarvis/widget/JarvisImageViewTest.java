@@ -103,6 +103,31 @@ public class JarvisImageViewTest {
 	}
 
 	@Test
+	public void aUrlLoadingInTwoViewsAtOnceOrAgainAfterACancelShowsInEach() throws Exception {
+		URL url = new URL(UPLOADS + "sunset-disc.jpg");
+		URL coffee = new URL(UPLOADS + "coffee-cup.jpg");
+		JarvisImageView first = add(null, 45, 45);
+		JarvisImageView second = add(null, 45, 45);
+		JarvisImageView back = add(null, 45, 45);
+		// the first loads are still running when the others ask
+		StubServer.slow(300);
+		try {
+			first.loadBitmap(url);
+			second.loadBitmap(url);
+			// a row recycled for another image and back: its first load of coffee was cancelled
+			back.loadBitmap(coffee);
+			back.loadBitmap(new URL(UPLOADS + "rooftop.png"));
+			back.loadBitmap(coffee);
+			TestSupport.waitUntil(() -> first.isSetted() && second.isSetted() && back.isSetted());
+		} finally {
+			StubServer.slow(0);
+		}
+		assertEquals(View.GONE, first.findViewById(R.id.jarvis_image_view_error).getVisibility());
+		assertEquals(View.GONE, second.findViewById(R.id.jarvis_image_view_error).getVisibility());
+		assertEquals(80, back.getBitmap().getWidth());
+	}
+
+	@Test
 	public void animatedGifPlaysItsFrames() throws Exception {
 		final JarvisImageView view = add(null, 64, 64);
 		view.loadBitmap(new URL(UPLOADS + "blink.gif"));
