@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.norbezo.chiveon.provider.ImageProvider;
 import com.norbezo.stubs.StubServer;
@@ -81,6 +82,17 @@ public class ImageActionsTest {
 		assertTrue(full.isFinishing());
 		assertEquals(R.anim.open_scale_fade, shadowOf(full).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(R.anim.close_rotate, shadowOf(full).getPendingTransitionExitAnimationResourceId());
+	}
+
+	@Test
+	public void theFullScreenImageKeepsItsProportions() throws Exception {
+		openFirstGallery();
+		list.list.performItemClick(row(1), 1, 1);
+		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity_.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		TestSupport.waitUntil(() -> page(full.pager, 1).imageView.isSetted());
+		ImageView image = page(full.pager, 1).imageView.findViewById(R.id.jarvis_image_view_image);
+		assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());
 	}
 
 	@Test
