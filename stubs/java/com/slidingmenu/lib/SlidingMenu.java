@@ -3,17 +3,22 @@
  * menu ("behind") view in the same place. showMenu() shows the menu and hides the content
  * and tells the OnOpenedListener; showContent() shows the content, hides the menu and tells the
  * OnCloseListener. The hidden one is INVISIBLE, so it keeps its layout, as a covered view does.
- * Listeners hear only real changes. There is no dragging or animation; the touch mode is only
- * kept.
+ * Listeners hear only real changes. In touch mode TOUCHMODE_FULLSCREEN a clearly horizontal swipe
+ * anywhere does the same: to the right showMenu(), to the left showContent(); other touch modes
+ * are only kept. There is no dragging or animation.
  */
 package com.slidingmenu.lib;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
+
+    public static final int TOUCHMODE_FULLSCREEN = 1;
 
     public interface OnOpenedListener {
         void onOpened();
@@ -29,6 +34,9 @@ public class SlidingMenu extends FrameLayout {
     private int mTouchModeAbove;
     private OnOpenedListener mOpenedListener;
     private OnCloseListener mCloseListener;
+    private float mDownX;
+    private float mDownY;
+    private boolean mSwiped;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -89,6 +97,38 @@ public class SlidingMenu extends FrameLayout {
 
     public void setTouchModeAbove(int mode) {
         mTouchModeAbove = mode;
+    }
+
+    /** Takes the gesture from the children once it is a clearly horizontal swipe. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (mTouchModeAbove != TOUCHMODE_FULLSCREEN) {
+            return false;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = event.getX();
+            mDownY = event.getY();
+            mSwiped = false;
+        } else if (!mSwiped && event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
+            float dx = event.getX() - mDownX;
+            if (Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                    && Math.abs(dx) > 2 * Math.abs(event.getY() - mDownY)) {
+                mSwiped = true;
+                if (dx > 0) {
+                    showMenu();
+                } else {
+                    showContent();
+                }
+            }
+        }
+        return mSwiped;
+    }
+
+    /** Follows a gesture that no child took, so that it may still become a swipe. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        onInterceptTouchEvent(event);
+        return mTouchModeAbove == TOUCHMODE_FULLSCREEN;
     }
 
     public void setOnOpenedListener(OnOpenedListener listener) {

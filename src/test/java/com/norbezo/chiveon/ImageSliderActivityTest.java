@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +70,32 @@ public class ImageSliderActivityTest {
 	private void pressBack() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Drags a finger over the window from (x, y) by (dx, dy) in ten moves. */
+	private void swipe(float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	@Test
+	public void aHorizontalSwipeOverTheGalleryOpensTheMenuTheOtherWayClosesItAVerticalOneScrolls() throws Exception {
+		launch();
+		activity.getSlidingMenu().showContent();
+		AbsListView list = shownGallery(ImageListFragment_.class, "Morning Coffee Is Serious Business", 3).list;
+		swipe(160, 300, 0, -100);
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+		assertTrue(list.getChildAt(0).getTop() < 0);
+		swipe(60, 300, 200, 0);
+		assertTrue(activity.getSlidingMenu().isMenuShowing());
+		assertTrue((Boolean) ReflectionHelpers.getField(feed(), "showMenu"));
+		swipe(260, 300, -200, 0);
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+		assertFalse((Boolean) ReflectionHelpers.getField(feed(), "showMenu"));
 	}
 
 	@Test
