@@ -27,7 +27,7 @@ public class ProCheckBoxPreference extends CheckBoxPreference implements IProPre
 	public View getView(View convertView, ViewGroup parent) {
 		View v = super.getView(convertView, parent);
 		// Callers get the ribbon wrapper rather than the view built by CheckBoxPreference.
-		return addProRibbon(getContext(), v);
+		return convertView != null ? v : addProRibbon(getContext(), v);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public abstract class ProDialogPreference extends DialogPreference implements IP
 	public View getView(View convertView, ViewGroup parent) {
 		View v = super.getView(convertView, parent);
 		// Callers get the ribbon wrapper rather than the view built by DialogPreference.
-		return addProRibbon(getContext(), v);
+		return convertView != null ? v : addProRibbon(getContext(), v);
 	}
 
 	@Override

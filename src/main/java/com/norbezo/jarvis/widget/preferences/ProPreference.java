@@ -27,7 +27,7 @@ public class ProPreference extends Preference implements IProPreference {
 	@Override
 	public View getView(View convertView, ViewGroup parent) {
 		View v = super.getView(convertView, parent);
-		return addProRibbon(getContext(), v);
+		return convertView != null ? v : addProRibbon(getContext(), v);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.norbezo.jarvis.widget.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,5 +47,16 @@ public class ProPreferenceTest {
 		}
 		View checkRow = screen.getRootAdapter().getView(1, null, list);
 		assertTrue(checkRow.findViewById(android.R.id.checkbox) instanceof CheckBox);
+	}
+
+	@Test
+	public void aRecycledRowIsNotWrappedAgain() {
+		Activity activity = Robolectric.buildActivity(JarvisActivity.class).setup().get();
+		ListView list = new ListView(activity);
+		for (Preference p : new Preference[] { new ProPreference(activity), new ProCheckBoxPreference(activity),
+				new ProDialogPreference(activity, null) {} }) {
+			View row = p.getView(null, list);
+			assertSame(row, p.getView(row, list));
+		}
 	}
 }
