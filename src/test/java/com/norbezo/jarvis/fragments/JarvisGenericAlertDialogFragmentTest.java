@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +82,24 @@ public class JarvisGenericAlertDialogFragmentTest {
 		assertFalse("cancelable", dialog.isShowing());
 		assertEquals(List.of(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
 				DialogInterface.BUTTON_NEUTRAL), CLICKS);
+	}
+
+	@Test
+	public void theBuildersArgumentsMakeTheDialogAndOutliveARecreation() {
+		ActivityController<JarvisActivity> controller = Robolectric.buildActivity(JarvisActivity.class).setup();
+		JarvisGenericAlertDialogFragment_.builder().title("Title").messageId(R.string.dialog_rating_reminder_message)
+				.positiveText("Yes").positiveListener((d, which) -> CLICKS.add(which)).cancelable(false).build()
+				.show(controller.get().getSupportFragmentManager(), "alert");
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Title|If you enjoy this app, please take a moment to rate it.|Yes||", texts(dialog));
+		dialog.onBackPressed();
+		assertTrue("not cancelable", dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Takes its click back out of CLICKS, which the other test reads whole.
+		assertEquals(Integer.valueOf(DialogInterface.BUTTON_POSITIVE), CLICKS.remove(CLICKS.size() - 1));
 	}
 }
