@@ -32,6 +32,7 @@ public class JarvisApacheDownload extends JarvisGenericDownload{
 			// Opening the connection
 			HttpGet request = new HttpGet(url.toString());
 			request.addHeader("Range", "bytes=" + downloaded + "-");
+			if (mHTTPClient == null) mHTTPClient = new DefaultHttpClient(); // transient: gone after serialization
 			HttpResponse client = mHTTPClient.execute(request);
 
 			if(client.getStatusLine().getStatusCode() / 100 != 2) {

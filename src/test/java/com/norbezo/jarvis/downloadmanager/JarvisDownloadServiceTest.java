@@ -16,7 +16,11 @@ import android.content.Intent;
 import com.norbezo.chiveon.TestSupport;
 import com.norbezo.stubs.StubServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,6 +63,15 @@ public class JarvisDownloadServiceTest {
 		JarvisSimpleDownloadable d = new JarvisSimpleDownloadable();
 		d.url = url;
 		return d;
+	}
+
+	/** A copy read back as a device delivers an extra or the list reads downloadlist.dat. */
+	static JarvisDownloadable serialized(JarvisDownloadable d) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(d);
+		}
+		return (JarvisDownloadable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
 	/** True while a download thread is still reading its body. */
@@ -138,6 +151,18 @@ public class JarvisDownloadServiceTest {
 		send(JarvisDownloader.ACTION_DOWNLOAD_CANCEL, c);
 		TestSupport.waitUntil(() -> c.isCancelled() && !transferring());
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void apacheDownloadReadBackFromSerializationResumes() throws Exception {
+		JarvisSimpleDownloadable a = downloadable(URL);
+		a.setDownload(new JarvisApacheDownload(a, dir.getPath()));
+		JarvisDownloadable copy = serialized(a);
+		JarvisDownloader.requeueDownload(app, copy);
+		startService();
+		TestSupport.waitUntil(() -> copy.isComplete() || copy.isDownloadError());
+		assertTrue("complete, not in error", copy.isComplete());
+		assertArrayEquals(served(), Files.readAllBytes(new File(dir, "sample.bin").toPath()));
 	}
 
 	@Test
