@@ -339,6 +339,7 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 						.getSerializableExtra("downloadable_obj");
 
 				if(downloadable.getDownload().getStatus() != JarvisDownload.CANCELLED){
+					adapter.add(downloadable); // the broadcast brings a new copy: keep it
 
 					if(isAdded() && !isDetached() && isFragmentVisible()){
 

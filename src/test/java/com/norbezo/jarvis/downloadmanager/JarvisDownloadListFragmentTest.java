@@ -2,9 +2,11 @@ package com.norbezo.jarvis.downloadmanager;
 
 import static com.norbezo.jarvis.downloadmanager.JarvisDownloadServiceTest.URL;
 import static com.norbezo.jarvis.downloadmanager.JarvisDownloadServiceTest.downloadable;
+import static com.norbezo.jarvis.downloadmanager.JarvisDownloadServiceTest.serialized;
 import static com.norbezo.jarvis.downloadmanager.JarvisDownloadServiceTest.transferring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -135,6 +138,23 @@ public class JarvisDownloadListFragmentTest {
 		assertEquals(1, again.adapter.getCount());
 		assertEquals("sample.bin", again.adapter.getItem(0).getFileName());
 		assertTrue(again.adapter.getItem(0).isComplete());
+	}
+
+	@Test
+	public void theProgressBroadcastsCopyIsKeptInTheList() throws Exception {
+		ActivityController<SherlockFragmentActivity> controller =
+				Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
+		JarvisDownloadListFragment f = show(controller.get());
+		JarvisSimpleDownloadable a = downloadable(URL);
+		a.setDownload(new JarvisGenericDownload(a, dir.getPath()));
+		app.sendBroadcast(new Intent(JarvisDownloader.ACTION_NEW_DOWNLOAD).putExtra(JarvisDownloader.EXTRA_DOWNLOADABLE, serialized(a)));
+		a.getDownload().resume();
+		TestSupport.waitUntil(() -> a.isComplete() && f.listDownloads.getChildCount() == 1);
+		app.sendBroadcast(new Intent(JarvisDownloader.ACTION_DOWNLOAD_PROGRESS).putExtra(JarvisDownloader.EXTRA_DOWNLOADABLE, serialized(a)));
+		shadowOf(Looper.getMainLooper()).idle();
+		f.listDownloads.performItemClick(f.listDownloads.getChildAt(0), 0, 0);
+		assertNull("no action mode", f.mActionMode);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
 	}
 
 	@Test
