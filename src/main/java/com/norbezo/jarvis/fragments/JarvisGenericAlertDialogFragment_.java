@@ -23,9 +23,15 @@ public final class JarvisGenericAlertDialogFragment_
             titleId = args_.getInt("titleId", titleId);
             message = args_.getString("message", message);
             messageId = args_.getInt("messageId", messageId);
-            positiveListener = ((OnClickSerializableListener) args_.getSerializable("positiveListener"));
-            negativeListener = ((OnClickSerializableListener) args_.getSerializable("negativeListener"));
-            neutralListener = ((OnClickSerializableListener) args_.getSerializable("neutralListener"));
+            if (args_.containsKey("positiveListener")) {
+                positiveListener = ((OnClickSerializableListener) args_.getSerializable("positiveListener"));
+            }
+            if (args_.containsKey("negativeListener")) {
+                negativeListener = ((OnClickSerializableListener) args_.getSerializable("negativeListener"));
+            }
+            if (args_.containsKey("neutralListener")) {
+                neutralListener = ((OnClickSerializableListener) args_.getSerializable("neutralListener"));
+            }
             positiveText = args_.getString("positiveText", positiveText);
             negativeText = args_.getString("negativeText", negativeText);
             neutralText = args_.getString("neutralText", neutralText);
