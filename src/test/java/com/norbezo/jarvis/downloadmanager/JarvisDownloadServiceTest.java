@@ -95,7 +95,7 @@ public class JarvisDownloadServiceTest {
 
 	@Test
 	public void downloadsTwoFilesWithNotificationsAndBroadcasts() throws Exception {
-		StubServer.slow(40);
+		StubServer.slow(200);
 		JarvisSimpleDownloadable a = downloadable(URL);
 		JarvisDownloader.download(app, a);
 		ShadowService service = shadowOf(startService());
