@@ -96,8 +96,9 @@ public class DownloadFragment extends JarvisDialogFragment {
 
 					totRead += len;
 					// Percentage of content length, e.g. 2048 of 8192 bytes gives 25; multiplying
-					// first keeps integer division from rounding to 0.
-					publishProgress(totRead * 100 / totSize);
+					// first keeps integer division from rounding to 0. No length, no percentage.
+					if (totSize > 0)
+						publishProgress(totRead * 100 / totSize);
 
 				}
 

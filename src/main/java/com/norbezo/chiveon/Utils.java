@@ -72,8 +72,8 @@ public class Utils {
 		httpget.addHeader("Connection", "keep-alive");
 		httpget.addHeader("Accept",
 				"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-		// Only gzip is unwrapped below, so a deflate or sdch body would be read undecoded.
-		httpget.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+		// Only gzip is unwrapped below, so only gzip is accepted.
+		httpget.addHeader("Accept-Encoding", "gzip");
 		httpget.addHeader("Accept-Language", "en-US,en;q=0.8");
 		httpget.addHeader("Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.3");
 
@@ -102,6 +102,8 @@ public class Utils {
 			is = response.getEntity().getContent();
 
 		HTMLPAGE = readContent(is);
+		is.close();
+		httpclient.getConnectionManager().shutdown();
 		// These are the Set-Cookie headers of this same response. The array is empty when there
 		// are none.
 		COOKIES = response.getHeaders("Set-Cookie");

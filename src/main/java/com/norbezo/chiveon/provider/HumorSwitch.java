@@ -17,14 +17,8 @@ public class HumorSwitch extends ImageProvider {
 	private static final String CATEGORY_PAGES_PATTERN = "<span\\sclass=\"page-numbers\\sdots\">.*?>([0-9]+)</a>";
 	private static final String URL_PATTERN = "<!--\\sPost\\sBegins\\s-->.*?<img.*?title=\"(.+?)\".*?src=\"(http://humorswitch.com/wp-content/uploads/.+?)\"";
 	
-	/**
-	 * PAGE is static and shared by every category. After switching category, paging continues from
-	 * the old page number.
-	 */
-	private static int PAGE = 1;
-	
 	public static HumorSwitch getInstance() {
-		return (instance == null)?new HumorSwitch():instance;
+		return (instance == null)?(instance = new HumorSwitch()):instance;
 	}
 	
 	private HumorSwitch() {
@@ -57,9 +51,8 @@ public class HumorSwitch extends ImageProvider {
 				String url = matcher.group(1);
 				String title = matcher.group(2);
 				
-				// Group 1 already starts with "/category/" and BASE_URL ends in "/", so the result
-				// has two slashes after the host.
-				categories.add(new Category(title, BASE_URL + url));
+				// Group 1 already starts with "/category/" and BASE_URL ends in "/": one slash is kept.
+				categories.add(new Category(title, BASE_URL + url.substring(1)));
 			}
 			
 			return categories;
@@ -84,7 +77,7 @@ public class HumorSwitch extends ImageProvider {
 		
 		try {
 			String url = category.getUrl();
-			Utils.getHTML(url + "/" + PAGE + "/");
+			Utils.getHTML(url + "/" + category.page + "/");
 			
 			// -1 means the page count is not known yet. If the pattern does not match, it stays -1
 			// and the lookup is tried again on the next call.
@@ -113,7 +106,7 @@ public class HumorSwitch extends ImageProvider {
 			}
 			
 			// Incrementing the page counter
-			PAGE++;
+			category.page++;
 			
 			return images;
 
@@ -131,6 +124,8 @@ public class HumorSwitch extends ImageProvider {
 		private String title;
 		private String url;
 		private int pages;
+		// the next page to load, counted for each category
+		private int page = 1;
 		
 		/**
 		 * A new category starts with pages at -1, meaning the count is unknown.

@@ -19,14 +19,8 @@ public class Tapiture extends ImageProvider {
 	private static final String CATEGORY_PAGES_PATTERN = "var\\spage\\s=\\s\\{.*?\"Pages\":(.*?)\\};";
 	private static final String URL_PATTERN = "<!--\\sthe\\simage\\s-->.*?data-img-full=\"(.+?)\".*?id=\"image_(.+?)\".*?<!--\\send\\sthe\\simage\\s-->";
 	
-	/**
-	 * PAGE is static and shared by every category, and each successful loadMore advances it. After
-	 * switching category, paging continues from the old number.
-	 */
-	private static int PAGE = 1;
-	
 	public static Tapiture getInstance() {
-		return (instance == null)?new Tapiture():instance;
+		return (instance == null)?(instance = new Tapiture()):instance;
 	}
 	
 	private Tapiture() {
@@ -90,7 +84,7 @@ public class Tapiture extends ImageProvider {
 		
 		try {
 			String url = category.getUrl();
-			Utils.getHTML(url + "/" + PAGE + "/");
+			Utils.getHTML(url + "/" + category.page + "/");
 			
 			// -1 means the page count is not known yet. Unless the captured text is a plain
 			// integer, parseInt throws NumberFormatException, which neither catch below handles.
@@ -122,13 +116,13 @@ public class Tapiture extends ImageProvider {
 			}
 			
 			// Incrementing the page counter
-			PAGE++;
+			category.page++;
 			
 			return tiptures;
 
 
 		} catch (MalformedURLException e) {
-			// On failure the method returns null and PAGE is not advanced.
+			// On failure the method returns null and the page is not advanced.
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -141,6 +135,8 @@ public class Tapiture extends ImageProvider {
 		private String title;
 		private String url;
 		private int pages;
+		// the next page to load, counted for each category
+		private int page = 1;
 		
 		/**
 		 * A new category starts with pages at -1, meaning the count is unknown.

@@ -73,6 +73,7 @@ public class TheChive extends ImageProvider {
 			InputStream is = response.getEntity().getContent();
 			String content = Utils.readContent(is);
 			is.close();
+			httpclient.getConnectionManager().shutdown();
 
 			GsonBuilder builder = new GsonBuilder();
 			builder.registerTypeAdapter(Gallery.class,
@@ -181,8 +182,9 @@ public class TheChive extends ImageProvider {
 					title = matcherTitle.replaceFirst("-" + id);
 				}
 
-				// link to images have ? get param at the end
-				url = url.substring(0, url.indexOf('?'));
+				// link to images may have ? get param at the end
+				if (url.indexOf('?') >= 0)
+					url = url.substring(0, url.indexOf('?'));
 				url.concat("?w=" + width);
 
 				images.add(new Image(id, title, url));
@@ -214,8 +216,9 @@ public class TheChive extends ImageProvider {
 			String end = "\">";
 
 			url = Utils.getHTMLSubstring(begin, end);
-			// strip GET parameters from url (skip last char)
-			url = url.substring(0, url.indexOf("/?") + 1);
+			// strip GET parameters from url (skip last char), if it has any
+			if (url.contains("/?"))
+				url = url.substring(0, url.indexOf("/?") + 1);
 		}
 		return url;
 	}

@@ -20,12 +20,9 @@ public class HumorSwitchTest {
 		StubServer.start();
 	}
 
-	/**
-	 * HumorSwitch's page counter is one static for every category and only advances, so the pages
-	 * are walked in this one method: page 1 of Default, page 2 of Funny, page 3 of Animals (none).
-	 */
+	/** Each category pages on its own: Funny's page 1, Default's page 1, then Funny's page 2. */
 	@Test
-	public void categoriesThenNextPagesAcrossCategories() {
+	public void categoriesThenEachCategoryPagesFromItsFirstPage() {
 		HumorSwitch site = HumorSwitch.getInstance();
 		ArrayList<HumorSwitch.Category> categories = site.getCategories();
 		assertEquals(3, categories.size());
@@ -33,8 +30,13 @@ public class HumorSwitchTest {
 		assertEquals("Funny", categories.get(1).getTitle());
 		assertEquals("Animals", categories.get(2).getTitle());
 
-		HumorSwitch.Category home = categories.get(0), funny = categories.get(1), animals = categories.get(2);
-		ArrayList<ImageProvider.Image> images = site.loadMore(home);
+		HumorSwitch.Category home = categories.get(0), funny = categories.get(1);
+		ArrayList<ImageProvider.Image> images = site.loadMore(funny);
+		assertEquals(2, images.size());
+		assertEquals("Dog grin", images.get(1).getTitle());
+		assertEquals(2, funny.getPages());
+
+		images = site.loadMore(home);
 		assertEquals(2, images.size());
 		assertEquals("Office prank of the year", images.get(0).getTitle());
 		assertEquals("http://humorswitch.com/wp-content/uploads/cat-nap.jpg", images.get(1).getUrl());
@@ -43,11 +45,11 @@ public class HumorSwitchTest {
 		images = site.loadMore(funny);
 		assertEquals(1, images.size());
 		assertEquals("Cat nap champion", images.get(0).getTitle());
-		assertEquals(2, funny.getPages());
 
 		// a page without matches: no images, the page count stays unknown
-		assertEquals(0, site.loadMore(animals).size());
-		assertEquals(-1, animals.getPages());
+		HumorSwitch.Category none = new HumorSwitch.Category("None", "http://humorswitch.com/category/none");
+		assertEquals(0, site.loadMore(none).size());
+		assertEquals(-1, none.getPages());
 	}
 
 	@Test

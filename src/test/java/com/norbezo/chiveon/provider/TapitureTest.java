@@ -21,12 +21,9 @@ public class TapitureTest {
 		StubServer.start();
 	}
 
-	/**
-	 * Tapiture's page counter is one static for every category and only advances, so the pages
-	 * are walked in this one method: page 1 of Popular, page 2 of Gadgets, page 3 of Style (none).
-	 */
+	/** Each category pages on its own: Gadgets' page 1, Popular's page 1, then Gadgets' page 2. */
 	@Test
-	public void categoriesThenNextPagesAcrossCategories() {
+	public void categoriesThenEachCategoryPagesFromItsFirstPage() {
 		ArrayList<Tapiture.Category> categories = Tapiture.getCategories();
 		assertEquals(4, categories.size());
 		assertEquals("Popular", categories.get(0).getTitle());
@@ -34,8 +31,13 @@ public class TapitureTest {
 		assertEquals("Gadgets", categories.get(2).getTitle());
 		assertEquals("Style", categories.get(3).getTitle());
 
-		Tapiture.Category popular = categories.get(0), gadgets = categories.get(2), style = categories.get(3);
-		ArrayList<String[]> tips = Tapiture.loadMore(popular);
+		Tapiture.Category popular = categories.get(0), gadgets = categories.get(2);
+		ArrayList<String[]> tips = Tapiture.loadMore(gadgets);
+		assertEquals(2, tips.size());
+		assertArrayEquals(new String[] { "smart-watch", "http://tapiture.com/images/smart-watch.jpg" }, tips.get(0));
+		assertEquals(2, gadgets.getPages());
+
+		tips = Tapiture.loadMore(popular);
 		assertEquals(3, tips.size());
 		assertArrayEquals(new String[] { "red-sneakers", "http://tapiture.com/images/red-sneakers.png" }, tips.get(1));
 		assertEquals(2, popular.getPages());
@@ -43,11 +45,11 @@ public class TapitureTest {
 		tips = Tapiture.loadMore(gadgets);
 		assertEquals(1, tips.size());
 		assertArrayEquals(new String[] { "headphones", "http://tapiture.com/images/headphones.jpg" }, tips.get(0));
-		assertEquals(2, gadgets.getPages());
 
 		// a page without matches: no images, the page count stays unknown
-		assertEquals(0, Tapiture.loadMore(style).size());
-		assertEquals(-1, style.getPages());
+		Tapiture.Category none = new Tapiture.Category("None", "http://tapiture.com/category/none");
+		assertEquals(0, Tapiture.loadMore(none).size());
+		assertEquals(-1, none.getPages());
 	}
 
 	@Test

@@ -60,6 +60,11 @@ public class TheChiveTest {
 
 		assertEquals(2, images.size());
 		assertImage(1, "rooftop-1", "http://thechive.example/wp-content/uploads/rooftop.png", images.get(0));
+		// an image source without a query string is kept whole
+		assertImage(2, "road-line-2", "http://thechive.example/wp-content/uploads/road-line.jpg", images.get(1));
+		// a moved page naming its target without a query string
+		TheChive.Gallery moved = new TheChive.Gallery(3, "moved", "http://thechive.example/2013/06/10/moved-without-query/", 2);
+		assertEquals(2, TheChive.getGallery(moved).size());
 	}
 
 	@Test
