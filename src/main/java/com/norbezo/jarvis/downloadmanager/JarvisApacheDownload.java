@@ -37,12 +37,17 @@ public class JarvisApacheDownload extends JarvisGenericDownload{
 
 			if(client.getStatusLine().getStatusCode() / 100 != 2) {
 				error("Response code not valid: " + client.getStatusLine().getStatusCode());
+				return;
 			}
+			// the server ignored the range and sends the whole file again
+			if(client.getStatusLine().getStatusCode() != 206)
+				downloaded = 0;
 			
 			int contentLength = (int)client.getEntity().getContentLength();
 
 			if (contentLength < 1){
 				error("Content-Length not valid: " + contentLength);
+				return;
 			}
 
 			/*

@@ -115,7 +115,7 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 		filter.addAction("com.norbezo.jarvis.ACTION_DOWNLOAD_PAUSE");
 		filter.addAction("com.norbezo.jarvis.ACTION_DOWNLOAD_CANCEL");
 		filter.setPriority(-1000);
-		getSherlockActivity().registerReceiver(receiver, filter);
+		JarvisDownloader.registerPrivateReceiver(getSherlockActivity(), receiver, filter);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 					if(isAdded() && !isDetached() && isFragmentVisible()){
 
 						int position = adapter.getPositionFor(downloadable);
-						View convertView = listDownloads.getChildAt(position);
+						View convertView = listDownloads.getChildAt(position - listDownloads.getFirstVisiblePosition());
 						if(convertView != null)
 							updateRowData(convertView, downloadable);
 					}
@@ -491,10 +491,8 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 	 */
 	private void loadList(){		
 		if(saveInternalList){
-			try {
-				ObjectInputStream is = new ObjectInputStream(getSherlockActivity().openFileInput("downloadlist.dat"));
+			try (ObjectInputStream is = new ObjectInputStream(getSherlockActivity().openFileInput("downloadlist.dat"))) {
 				data = (ConcurrentHashMap<Integer, JarvisDownloadable>) is.readObject();
-				is.close();
 			} catch (StreamCorruptedException e) {
 
 			}catch(FileNotFoundException e){

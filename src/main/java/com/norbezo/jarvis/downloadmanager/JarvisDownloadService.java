@@ -131,7 +131,7 @@ public class JarvisDownloadService extends Service implements Observer {
 			filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_RESUME);
 			
 			this.receiver = new StateChangeReceiver();
-			this.registerReceiver(this.receiver, filter);
+			JarvisDownloader.registerPrivateReceiver(this, this.receiver, filter);
 		}
 		
 		return START_NOT_STICKY;
@@ -141,6 +141,8 @@ public class JarvisDownloadService extends Service implements Observer {
 	public void onDestroy() {
 		this.unregisterReceiver(this.receiver);
 		this.receiver = null;
+		if (progressUpdaterThread != null)
+			progressUpdaterThread.interrupt();
 		
 		super.onDestroy();
 	}
@@ -242,8 +244,12 @@ public class JarvisDownloadService extends Service implements Observer {
 				break;
 			}
 		}
-		else if (numDownloads == 1)
+		else if (numDownloads == 1) {
+			for (JarvisDownloadable d : downloads.values())
+				if (d.getDownload().getStatus() == 0) // the running one
+					downloadable = d;
 			updateSingleDownloadNotification(downloadable);
+		}
 		else
 			updateMultiDownloadNotification(numDownloads);
 		
@@ -287,7 +293,7 @@ public class JarvisDownloadService extends Service implements Observer {
 				.setSmallIcon(JarvisDownloadService.notificationSmallIcon)
 				.setWhen(System.currentTimeMillis())
 				.setContentIntent(JarvisDownloadService.notificationIntent)
-				.setContentTitle(((JarvisDownloadable) downloads.elements().nextElement()).getFileName())
+				.setContentTitle(downloadable.getFileName())
 				.setProgress(100, (int)downloadable.getDownload().getProgress(), false)
 				.build();
 

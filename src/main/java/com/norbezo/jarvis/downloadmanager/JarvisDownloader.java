@@ -1,8 +1,11 @@
 package com.norbezo.jarvis.downloadmanager;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
 
 public class JarvisDownloader {
@@ -59,6 +62,15 @@ public class JarvisDownloader {
 		startDownload.putExtra(JarvisDownloader.EXTRA_AUTOSTART, autostart);
 		
 		context.startService(startDownload);
+	}
+
+	// Only this app may send what these receivers take: not exported, or before Android 13 open
+	// only to holders of the app's signature permission <package>.permission.DOWNLOADS.
+	static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.DOWNLOADS", null);
 	}
 
 	public static void requeueDownload(Context context, JarvisDownloadable downloadable) {

@@ -26,7 +26,7 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 	protected int size;
 	protected int downloaded;
 	protected String destination;
-	protected int status;
+	protected volatile int status;
 	protected JarvisDownloadable downloadable;
 	protected CircularHashMap<Long, Long> speeds;
 	protected long lastUpdate = 0;
@@ -182,13 +182,20 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 			// resume from the bytes already on disk
 			connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
 		
-			if (connection.getResponseCode() / 100 != 2)
+			if (connection.getResponseCode() / 100 != 2) {
 				error("Response code not valid: " + connection.getResponseCode());
+				return;
+			}
+			// the server ignored the range and sends the whole file again
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+				downloaded = 0;
 				
 			final int contentLength = connection.getContentLength();
 			
-			if (contentLength < 1)
+			if (contentLength < 1) {
 				error("Content-Length not valid: " + contentLength);
+				return;
+			}
 				
 			if (this.size == -1) {
 				size = contentLength;

@@ -1,6 +1,7 @@
 package com.norbezo.jarvis.reminder;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,8 +140,12 @@ public class JarvisSimpleRatingReminderPolicy implements
 				        market.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
 				    } catch (PackageManager.NameNotFoundException e) {
 				    }
-				    context.startActivity(market);
-				    // rated is stored only after startActivity returns.
+				    try {
+				        context.startActivity(market);
+				    } catch (ActivityNotFoundException e) {
+				        // no store on this device: the user still chose to rate
+				        e.printStackTrace();
+				    }
 				    prefs.rated().put(true);
 			}
 		})

@@ -80,7 +80,8 @@ public class MessageChecker {
 		if (m != null){
 			if (readId.contains(m.getId())==false){
 				DialogFragment fragment = MessageAlertDialog.newInstance(m,this);
-				fragment.show(context.getSupportFragmentManager(), "REMOTE_MESSAGE");
+				// the answer may come after the activity saved its state
+				context.getSupportFragmentManager().beginTransaction().add(fragment, "REMOTE_MESSAGE").commitAllowingStateLoss();
 				if (m.alwaysShow()==false){
 					readId.add(m.getId());
 					prefs.readId().put(gson.toJson(readId));

@@ -6,7 +6,7 @@ import com.googlecode.androidannotations.annotations.rest.Rest;
 
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
 
-@Rest(converters = GsonHttpMessageConverter.class, rootUrl = "http://www.appmessages.example")
+@Rest(converters = GsonHttpMessageConverter.class, rootUrl = "https://www.appmessages.example")
 @Accept("application/json")
 public interface MessageCheckerRest {
 	@Post("/jarvisMessages.php?app={packageName}")

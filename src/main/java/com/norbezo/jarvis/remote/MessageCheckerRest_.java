@@ -18,7 +18,8 @@ public class MessageCheckerRest_ implements com.norbezo.jarvis.remote.MessageChe
 
 	public MessageCheckerRest_() {
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
-		rootUrl = "http://www.appmessages.example";
+		// the system property "jarvis.messages" points it at another server
+		rootUrl = System.getProperty("jarvis.messages", "https://www.appmessages.example");
 	}
 	
 	public String getMessagesDebug(String packageName, String jsonAppInfo){

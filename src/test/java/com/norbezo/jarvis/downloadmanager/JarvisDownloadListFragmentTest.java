@@ -158,6 +158,25 @@ public class JarvisDownloadListFragmentTest {
 	}
 
 	@Test
+	public void aProgressBroadcastUpdatesItsOwnRowInAScrolledList() throws Exception {
+		JarvisDownloadListFragment f = show(Robolectric.setupActivity(SherlockFragmentActivity.class));
+		for (int i = 0; i < 30; i++) {
+			JarvisSimpleDownloadable d = downloadable("http://localhost/files/f" + i + ".bin");
+			d.setDownload(new JarvisGenericDownload(d, dir.getPath()));
+			app.sendBroadcast(new Intent(JarvisDownloader.ACTION_NEW_DOWNLOAD).putExtra(JarvisDownloader.EXTRA_DOWNLOADABLE, serialized(d)));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		f.listDownloads.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20, f.listDownloads.getFirstVisiblePosition());
+		JarvisDownloadable second = serialized(f.adapter.getItem(21));
+		second.getDownload().pause();
+		app.sendBroadcast(new Intent(JarvisDownloader.ACTION_DOWNLOAD_PROGRESS).putExtra(JarvisDownloader.EXTRA_DOWNLOADABLE, serialized(second)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Paused", text(f, 1, R.id.status));
+	}
+
+	@Test
 	public void byteCountsAndEtasReadAsText() {
 		JarvisDownloadListFragment f = show(Robolectric.setupActivity(SherlockFragmentActivity.class));
 		assertEquals("1023 B", f.humanReadableByteCount(1023, false));

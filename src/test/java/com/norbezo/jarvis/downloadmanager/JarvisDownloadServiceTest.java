@@ -132,6 +132,8 @@ public class JarvisDownloadServiceTest {
 		JarvisDownloader.download(app, a);
 		startService();
 		TestSupport.waitUntil(() -> a.getDownload().getDownloadedSize() > 0);
+		assertTrue("only the app's own broadcasts", shadowOf(app).getRegisteredReceivers().stream().anyMatch(r ->
+				r.intentFilter.hasAction(JarvisDownloader.ACTION_DOWNLOAD_PAUSE) && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 		send(JarvisDownloader.ACTION_DOWNLOAD_PAUSE, a);
 		TestSupport.waitUntil(() -> a.isPaused() && !transferring());
 		File file = new File(dir, "sample.bin");
@@ -151,6 +153,22 @@ public class JarvisDownloadServiceTest {
 		send(JarvisDownloader.ACTION_DOWNLOAD_CANCEL, c);
 		TestSupport.waitUntil(() -> c.isCancelled() && !transferring());
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void aResumeThatTheServerAnswersWholeRewritesTheFile() throws Exception {
+		StubServer.feedAnswer("[\"the whole body\"]"); // the feed ignores ranges
+		try {
+			JarvisSimpleDownloadable a = downloadable("http://127.0.0.1/chive/fetch-feedsV2.php");
+			JarvisGenericDownload d = new JarvisGenericDownload(a, dir.getPath());
+			a.setDownload(d);
+			d.downloaded = 5; // left on disk by a pause
+			d.resume();
+			TestSupport.waitUntil(a::isComplete);
+			assertEquals("[\"the whole body\"]", new String(Files.readAllBytes(new File(dir, a.getFileName()).toPath())));
+		} finally {
+			StubServer.feedAnswer(null);
+		}
 	}
 
 	@Test

@@ -80,4 +80,13 @@ public class JarvisReminderTest {
 
 		assertThrows(RuntimeException.class, () -> new JarvisSimpleRatingReminderPolicy(activity, 5, 5));
 	}
+
+	@Test
+	public void rateOnADeviceWithoutAStoreStillStopsTheReminder() {
+		activity = Robolectric.buildActivity(JarvisActivity.class).setup().get();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		JarvisReminder.addReminder(7, new JarvisSimpleRatingReminderPolicy(activity, 2, 3));
+		click(stepTwiceAndCheck(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(new JarvisRatingReminderPrefs_(activity).rated().get());
+	}
 }

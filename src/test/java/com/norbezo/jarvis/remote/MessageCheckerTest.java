@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.norbezo.chiveon.TestSupport;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,11 @@ public class MessageCheckerTest {
 		await("What's new");
 		TestSupport.waitUntil(() -> StubServer.count("/jarvisMessages.php") == 2);
 		assertTrue(StubServer.requests().contains("POST www.appmessages.example /jarvisMessages.php"));
+
+		// an answer that comes after the activity saved its state still adds the message
+		ActivityController<JarvisActivity> away = Robolectric.buildActivity(JarvisActivity.class).setup();
+		away.pause().saveInstanceState(new Bundle()).stop();
+		MessageChecker_.getInstance_(away.get());
+		TestSupport.waitUntil(() -> away.get().getSupportFragmentManager().findFragmentByTag("REMOTE_MESSAGE") != null);
 	}
 }
