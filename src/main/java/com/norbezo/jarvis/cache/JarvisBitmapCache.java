@@ -56,16 +56,17 @@ public class JarvisBitmapCache {
         this.format = format;
         this.quality = quality;
 
-        openDiskCache();
-    }
-
-    private void openDiskCache() {
-        // Opening failures are only printed, never thrown.
+        // Opening failures are only printed here; the cache stays closed and each call tries
+        // to open it again.
         try {
-            this.mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize);
+            openDiskCache();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
+    }
+
+    private void openDiskCache() throws IOException {
+        this.mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize);
     }
 
     private File getDiskCacheDir(Context ctx, String uniqueName) {
@@ -89,7 +90,7 @@ public class JarvisBitmapCache {
         DiskLruCache.Editor entry = null;
         try {
             // clearCache's delete() closes the cache, so every call reopens it when needed.
-            if (mDiskCache.isClosed())
+            if (mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             // null while another edit of the same key is open: the write is skipped.
@@ -126,7 +127,7 @@ public class JarvisBitmapCache {
         Bitmap ret = null;
 
         try {
-            if (mDiskCache.isClosed())
+            if (mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             snapshot = mDiskCache.get(key);
@@ -154,7 +155,7 @@ public class JarvisBitmapCache {
         DiskLruCache.Snapshot snapshot = null;
 
         try {
-            if (mDiskCache.isClosed())
+            if (mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             snapshot = mDiskCache.get(key);
@@ -174,7 +175,7 @@ public class JarvisBitmapCache {
      */
     public void clearCache() {
         try {
-            if (mDiskCache.isClosed())
+            if (mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             mDiskCache.delete();

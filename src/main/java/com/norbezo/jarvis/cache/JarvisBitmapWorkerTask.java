@@ -134,10 +134,10 @@ public class JarvisBitmapWorkerTask extends AsyncTask<URL, Integer, Bitmap> impl
             // by a new one.
             if(preloader.getStatus() == Status.FINISHED)
                 preloader = createAndExecuteTask(url, useOriginal, imageView, size, asPlaceholder);
-            else {
-                // A pending task is rebound instead of duplicated. A null imageView here unbinds
-                // the previously bound view. The new size only matters if doInBackground has not
-                // yet read targetImageSize.
+            else if(imageView != null) {
+                // A pending task is rebound instead of duplicated; a plain preload leaves its view
+                // bound. The new size only matters if doInBackground has not yet read
+                // targetImageSize.
                 preloader.setImageView(imageView);
                 preloader.setImageSize(size);
             }

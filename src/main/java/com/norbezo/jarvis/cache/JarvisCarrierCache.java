@@ -65,19 +65,20 @@ public class JarvisCarrierCache {
         // maxSize applies only to the external cache.
         this.diskCacheSize = externalCache ? maxSize : DISK_DEFAULT_SIZE;
 
-        openDiskCache();
-    }
-
-    private void openDiskCache() {
-
-        // DiskLruCache discards existing entries when APP_VERSION differs from the one on disk.
-        // Opening failures are only printed, never thrown.
+        // Opening failures are only printed here; the cache stays closed and each call tries
+        // to open it again.
         try {
-            // Finally Creates the Cache Object
-            this.mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize);
+            openDiskCache();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
+    }
+
+    private void openDiskCache() throws IOException {
+
+        // DiskLruCache discards existing entries when APP_VERSION differs from the one on disk.
+        // Finally Creates the Cache Object
+        this.mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize);
     }
 
     private boolean writeCarrierToFile(JarvisDecodeCarrier data, DiskLruCache.Editor entry) throws IOException, FileNotFoundException {
@@ -138,7 +139,7 @@ public class JarvisCarrierCache {
 
             // The cache is reopened here because clearCache's delete() closes it. containsKey,
             // getCarrier and clearCache do the same.
-            if(mDiskCache.isClosed())
+            if(mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             // Create a new entry greedy kind of editor.
@@ -188,7 +189,7 @@ public class JarvisCarrierCache {
 
         try {
 
-            if(mDiskCache.isClosed())
+            if(mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             // Get the entry pointed by key
@@ -231,7 +232,7 @@ public class JarvisCarrierCache {
 
         try {
 
-            if(mDiskCache.isClosed())
+            if(mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             // Get the entry pointed by key
@@ -258,7 +259,7 @@ public class JarvisCarrierCache {
     public void clearCache() {
         try {
 
-            if(mDiskCache.isClosed())
+            if(mDiskCache == null || mDiskCache.isClosed())
                 openDiskCache();
 
             // delete() removes the cache contents and closes the cache. The next call reopens it
@@ -275,6 +276,6 @@ public class JarvisCarrierCache {
      * @return  Disk Cache Folder
      */
     public File getCacheFolder() {
-        return this.mDiskCache.getDirectory();
+        return this.diskCacheDir; // the folder the disk cache opens, or would open, in
     }
 }

@@ -288,8 +288,8 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
     }
 
     /**
-     * Runs on a worker thread and uses only params[0]. It returns null when cancelled, when a
-     * preload with no view finds the carrier cached, or when the decoder returns an empty carrier.
+     * Runs on a worker thread and uses only params[0]. It returns null when cancelled or when the
+     * decoder returns an empty carrier.
      */
     @Override
     protected JarvisDecodeCarrier doInBackground(URL... params) {
@@ -304,8 +304,8 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
         JarvisDecodeCarrier decoded = null;
 
         try {
-            // With no view bound, only presence is checked, so preloading a cached carrier does no
-            // work.
+            // With no view bound, a cached carrier is only read when present, so the preload ends
+            // as a success and a view bound later still gets it.
             if (getValidJarvisImageView(imageViewReference) != null) {
                 // look up the cache only when a view is bound to the task
                 decoded = cache.get(request);
@@ -314,7 +314,7 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
                 if (isCancelled())
                     return null;
             } else if (cache.contains(request)) {
-                return null;
+                decoded = cache.get(request);
             }
 
             // A cached carrier with nothing in it counts as a miss and is decoded again.

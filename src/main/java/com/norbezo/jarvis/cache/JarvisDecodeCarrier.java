@@ -51,7 +51,7 @@ public class JarvisDecodeCarrier implements Serializable{
 	 * back to the URL file extension, which is compared case-sensitively.
 	 */
 	public void setFormatFromMime(String mime){
-		String m = mime.toLowerCase();
+		String m = mime == null ? "" : mime.toLowerCase(); // no Content-Type: the URL tells
 		if(m.contains("gif"))
 			format = Format.GIF;
 		else if(m.contains("jpg") || m.contains("jpeg"))

@@ -65,12 +65,12 @@ final class JarvisImageDecoder {
 	public static JarvisDecodeCarrier decodeFile(JarvisDecodeCarrier carrier, boolean doNotResize, JarvisRemoteLoadingListener loadingListener, JarvisImageBoundsDecodedListener boundListener) throws IOException {
 
 		URL imgUrl = carrier.url;
-		// The stream is opened twice, once to read bounds only and once to download the full body,
-		// because the bounds pass consumes it.
+		// The stream is opened twice, once (on the connection that gave the headers) to read bounds
+		// only and once to download the full body, because the bounds pass consumes it.
 		URLConnection con = imgUrl.openConnection();
 		int totalSize = con.getContentLength();
 		carrier.setFormatFromMime(con.getContentType());
-		InputStream is = imgUrl.openStream();
+		InputStream is = con.getInputStream();
 		BitmapFactory.Options opts = null;
 		try {
 			opts = getBitmapOptionsForImageDecoding(is, carrier.targetImageSize);
@@ -189,7 +189,7 @@ final class JarvisImageDecoder {
 			buf.write(b, 0, curSize);
 			count += curSize;
 
-			int progress = (count * 100 / totalSize);
+			int progress = totalSize > 0 ? (int) (count * 100L / totalSize) : 0; // 0: length unknown
 			if (loadingListener!=null) {
 				loadingListener.onLoadingProgress(progress);
 			}

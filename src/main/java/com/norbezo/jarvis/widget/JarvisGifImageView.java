@@ -51,35 +51,34 @@ public class JarvisGifImageView extends ImageView {
 		playGif(null);
 	}
 	
-	public void playGif(GifDecoder gifDecoder){
-		mGifDecoder = gifDecoder;
-		
+	public void playGif(final GifDecoder gifDecoder){
 		// Playback starts only with a non-null decoder and when nothing is playing; stopGif first
-		// interrupts any leftover loop thread.
-		if(mGifDecoder != null && !mIsPlayingGif){
+		// interrupts any leftover loop thread. The loop thread keeps the decoder it started with.
+		if(gifDecoder != null && !mIsPlayingGif){
 			stopGif();
+			mGifDecoder = gifDecoder;
 			mIsPlayingGif = true;
 			loopThread = new Thread(new Runnable() {
 				public void run() {
-					int n = mGifDecoder.getFrameCount();
+					int n = gifDecoder.getFrameCount();
 					// A loop count of 0 repeats forever; otherwise the <= test gives ntimes + 1
 					// passes, e.g. 2 gives 3.
-					final int ntimes = mGifDecoder.getLoopCount();
+					final int ntimes = gifDecoder.getLoopCount();
 					int repetitionCounter = 0;
 					do {
 						for (int i = 0; i < n && mIsPlayingGif; i++) {
-							mTmpBitmap = mGifDecoder.getFrame(i);
-							int t = mGifDecoder.getDelay(i);
+							mTmpBitmap = gifDecoder.getFrame(i);
+							int t = gifDecoder.getDelay(i);
 	
-							// interrupted() clears the flag; an interrupt during sleep is only
-							// printed, so the loop ends through mIsPlayingGif instead.
+							// An interrupt, here or during sleep, comes from stopGif: this thread
+							// ends even if a new playback has already set mIsPlayingGif again.
 							if (Thread.interrupted()) return;
 							mHandler.post(mUpdateResults);
 	
 							try {
 								Thread.sleep(t);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 						}
 	

@@ -245,8 +245,7 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 
 	@Override
 	protected void onMeasure(int wms, int hms) {
-		// Only the NATURAL, SQUARE_WIDTH and SQUARE_HEIGHT branches measure, so mFormat should
-		// hold one of them.
+		// NATURAL, SQUARE_WIDTH and SQUARE_HEIGHT size the view; without them it takes the specs.
 		measureImages(wms, hms);
 	}
 	
@@ -331,7 +330,16 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 			
 			super.onMeasure(hms, hms);
 		
-		}	
+		} else {
+			
+			// only scale flags: the view takes the given specs
+			if(!zoomable){
+				image.setScaleType(sType);
+				placeholder.setScaleType(sType);
+			}
+			
+			super.onMeasure(wms, hms);
+		}
 
 		// Every measure rebuilds imageSize and then releases pending loads, which read that size.
 		measured = true;
@@ -477,7 +485,7 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 				
 				@Override
 				public void run() {
-					loadBitmap(currentUrl);
+					loadBitmap(currentUrl, mOnImageLoadComplete);
 					// Must follow loadBitmap, which sets canRetry back to true.
 					canRetry = false;
 				}
@@ -530,6 +538,8 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 		canRetry = true;
 		currentUrl = url;
 		mOnImageLoadComplete = callback;
+		// a load still waiting for the first measure is replaced by this one
+		measureListeners.clear();
 		realImageWidth = -1;
 		realImageHeight = -1;
 		hideError();

@@ -50,6 +50,7 @@ public abstract class JarvisListViewAdapter<T> extends BaseAdapter implements Se
 	public void add(int position, T object){
 		synchronized(mLock){
 			mData.add(position, object);
+			notifyDataSetChanged();
 		}
 	}
 	

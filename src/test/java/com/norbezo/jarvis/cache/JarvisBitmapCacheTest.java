@@ -2,10 +2,12 @@ package com.norbezo.jarvis.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -16,10 +18,15 @@ import com.norbezo.stubs.StubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +62,7 @@ public class JarvisBitmapCacheTest {
 		root.addView(view, new FrameLayout.LayoutParams(40, 40));
 		shadowOf(Looper.getMainLooper()).idle();
 		JarvisBitmapWorkerTask.preload(new URL(UPLOADS + "arcade.png"), view, new JarvisImageSize(40, 40, 0));
+		JarvisBitmapWorkerTask.preload(new URL(UPLOADS + "arcade.png")); // a plain preload leaves the view bound
 		TestSupport.waitUntil(view::isSetted);
 		assertEquals(40, view.getBitmap().getWidth());
 	}
@@ -91,5 +99,73 @@ public class JarvisBitmapCacheTest {
 		assertFalse(cache.contains(new JarvisDecodeCarrier(url, new JarvisImageSize(90, 90, 0))));
 		assertFalse(cache.contains(new JarvisDecodeCarrier(url, new JarvisImageSize(45, 45, JarvisImageView.FLAG_FAKE_DECODE_HALF_SIZE))));
 		assertFalse(cache.contains(new JarvisDecodeCarrier(url, null)));
+	}
+
+	@Test
+	public void aCachedCarrierPreloadSucceeds() throws Exception {
+		StubServer.start();
+		JarvisSimpleCarrierCache.initialize(RuntimeEnvironment.getApplication());
+		URL url = new URL(UPLOADS + "snowman.png");
+		JarvisCarrierWorkerTask first = JarvisCarrierWorkerTask.preload(url);
+		TestSupport.waitUntil(first::isFinished);
+		boolean[] error = { true };
+		JarvisCarrierWorkerTask again = JarvisCarrierWorkerTask.preload(url);
+		again.setOnImageLoadCompleteListener(e -> error[0] = e);
+		TestSupport.waitUntil(again::isFinished);
+		assertFalse(error[0]);
+	}
+
+	@Test
+	public void aDiskCacheThatCannotOpenGivesNothingAndKeepsNothing() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		for (File dir : new File[] { app.getCacheDir(), app.getExternalCacheDir() }) {
+			dir.mkdirs();
+			new File(dir, "blocked").createNewFile(); // a file where the cache folder would go
+		}
+		JarvisCarrierCache carriers = new JarvisCarrierCache(app, "blocked/carriers", 1 << 20);
+		carriers.put("k", new JarvisDecodeCarrier(new URL(UPLOADS + "garden.png"), null));
+		assertNull(carriers.getCarrier("k", false));
+		assertFalse(carriers.containsKey("k"));
+		carriers.clearCache();
+		JarvisBitmapCache bitmaps = new JarvisBitmapCache(app, "blocked/bitmaps", 1 << 20, Bitmap.CompressFormat.PNG, 100);
+		bitmaps.put("k", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		assertNull(bitmaps.getBitmap("k", null, false));
+		assertFalse(bitmaps.containsKey("k"));
+		bitmaps.clearCache();
+	}
+
+	@Test
+	public void aResponseWithoutTypeOrLengthTakesTheFormatFromTheUrl() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("stubs/data/www/thechive.example/wp-content/uploads/garden.png"));
+		URL url = new URL(null, "bare:garden.png", new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					@Override
+					public void connect() {}
+
+					@Override
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream(png);
+					}
+				};
+			}
+		});
+		List<Integer> progress = new ArrayList<>();
+		JarvisDecodeCarrier carrier = JarvisImageDecoder.decodeFile(new JarvisDecodeCarrier(url, null), false,
+				new JarvisRemoteLoadingListener() {
+					@Override
+					public void onLoadingStart() {}
+
+					@Override
+					public void onLoadingProgress(int p) {
+						progress.add(p);
+					}
+
+					@Override
+					public void onLoadingEnd(boolean error) {}
+				}, (width, height) -> {});
+		assertEquals(120, carrier.bitmap.getWidth());
+		assertTrue(progress.stream().allMatch(p -> p >= 0));
 	}
 }

@@ -21,11 +21,17 @@ import android.widget.ImageView;
 import com.norbezo.chiveon.R;
 import com.norbezo.chiveon.TestSupport;
 import com.norbezo.jarvis.cache.JarvisSimpleCarrierCache;
+import com.norbezo.jarvis.gif.GifDecoder;
 import com.norbezo.stubs.StubServer;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,18 +144,20 @@ public class JarvisImageViewTest {
 	@Test
 	public void failedLoadRetriesOnceThenTheRetryButtonLoadsAgain() throws Exception {
 		JarvisImageView view = add(null, 45, 45);
-		view.loadBitmap(new URL("http://thechive.example/missing.png"));
+		int[] told = new int[1];
+		view.loadBitmap(new URL("http://thechive.example/missing.png"), error -> told[0]++);
 		final View retry = view.findViewById(R.id.jarvis_image_view_error);
 		TestSupport.waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return retry.getVisibility() == View.VISIBLE;
 		});
-		// each attempt asks twice (length, then body)
-		assertEquals("one automatic retry", 4, StubServer.count("/missing.png"));
+		// each attempt asks once: the bounds read on the first answer fails
+		assertEquals("one automatic retry", 2, StubServer.count("/missing.png"));
+		assertEquals("the callback hears the retry too", 2, told[0]);
 
 		retry.performClick();
 		assertEquals(View.GONE, retry.getVisibility());
-		TestSupport.waitUntil(() -> StubServer.count("/missing.png") > 4);
+		TestSupport.waitUntil(() -> StubServer.count("/missing.png") > 2);
 	}
 
 	@Test
@@ -241,5 +249,48 @@ public class JarvisImageViewTest {
 		fake.loadBitmap(url);
 		TestSupport.waitUntil(fake::isSetted);
 		assertEquals(30, fake.getBitmap().getWidth());
+
+		// a scale flag alone: the view takes its given size
+		JarvisImageView fit = add(Robolectric.buildAttributeSet().addAttribute(R.attr.format, "fit").build(), 45, 60);
+		assertEquals(60, fit.getMeasuredHeight());
+		assertEquals(ImageView.ScaleType.FIT_XY, child(fit, R.id.jarvis_image_view_image).getScaleType());
+	}
+
+	@Test
+	public void ofTwoLoadsBeforeTheFirstMeasureOnlyTheLastRuns() throws Exception {
+		int asked = StubServer.count("/wp-content/uploads/snowman.png");
+		JarvisImageView view = new JarvisImageView(activity);
+		view.loadBitmap(new URL(UPLOADS + "snowman.png"));
+		view.loadBitmap(new URL(UPLOADS + "garden.png"));
+		((FrameLayout) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(45, 45));
+		TestSupport.waitUntil(view::isSetted);
+		assertEquals(asked, StubServer.count("/wp-content/uploads/snowman.png"));
+	}
+
+	private static Set<Thread> gifLoops() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue()).anyMatch(f ->
+				f.getMethodName().equals("run") && f.getClassName().startsWith(JarvisGifImageView.class.getName() + "$")))
+				.map(Map.Entry::getKey).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void aGifPlaysOnWhenAskedAgainAndAStoppedOneEndsForTheNext() throws Exception {
+		GifDecoder blink = new GifDecoder();
+		try (FileInputStream in = new FileInputStream("stubs/data/www/thechive.example/wp-content/uploads/blink.gif")) {
+			blink.read(in);
+		}
+		Set<Thread> others = gifLoops();
+		JarvisGifImageView view = new JarvisGifImageView(activity);
+		view.playGif(blink);
+		view.playGif();
+		TestSupport.waitUntil(() -> shown(view) != null && shown(view).getPixel(16, 12) == 0xFF0000FF);
+		TestSupport.waitUntil(() -> shown(view).getPixel(16, 12) == 0xFFFFFF00);
+		view.stopGif();
+		view.playGif(blink);
+		Thread.sleep(400);
+		Set<Thread> loops = gifLoops();
+		loops.removeAll(others);
+		assertEquals("one loop thread", 1, loops.size());
+		view.stopGif();
 	}
 }

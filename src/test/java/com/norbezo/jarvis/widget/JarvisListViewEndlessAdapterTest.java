@@ -3,11 +3,16 @@ package com.norbezo.jarvis.widget;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.norbezo.chiveon.ImageAdapter;
+import com.norbezo.chiveon.R;
 import com.norbezo.chiveon.TestSupport;
+import com.norbezo.chiveon.provider.ImageProvider;
+import com.norbezo.jarvis.JarvisActivity;
 
 import java.net.ServerSocket;
 import java.net.URL;
@@ -17,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,5 +73,20 @@ public class JarvisListViewEndlessAdapterTest {
 		assertEquals("second", adapter.getItem(1));
 		assertEquals(0, appended.get());
 		assertEquals(1, attempts.get());
+	}
+
+	@Test
+	public void aRowInsertedAtAPositionIsAnnounced() {
+		JarvisActivity activity = Robolectric.buildActivity(JarvisActivity.class).setup().get();
+		ImageAdapter adapter = new ImageAdapter(activity, new ArrayList<ImageProvider.Image>(), R.layout.image_item_list);
+		int[] changes = new int[1];
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		adapter.add(0, new ImageProvider.Image(1, "first", "http://localhost/a.png"));
+		assertEquals(1, changes[0]);
 	}
 }
