@@ -10,7 +10,6 @@ import com.norbezo.jarvis.gif.GifDecoder;
 
 public class JarvisGifImageView extends ImageView {
 
-	private GifDecoder mGifDecoder;
 	private boolean mIsPlayingGif = false;
 	private Thread loopThread;
 	private Bitmap mTmpBitmap;
@@ -56,7 +55,6 @@ public class JarvisGifImageView extends ImageView {
 		// interrupts any leftover loop thread. The loop thread keeps the decoder it started with.
 		if(gifDecoder != null && !mIsPlayingGif){
 			stopGif();
-			mGifDecoder = gifDecoder;
 			mIsPlayingGif = true;
 			loopThread = new Thread(new Runnable() {
 				public void run() {
