@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -33,17 +34,17 @@ public class JarvisApacheDownload extends JarvisGenericDownload{
 			HttpGet request = new HttpGet(url.toString());
 			request.addHeader("Range", "bytes=" + downloaded + "-");
 			if (mHTTPClient == null) mHTTPClient = new DefaultHttpClient(); // transient: gone after serialization
-			HttpResponse client = mHTTPClient.execute(request);
+			HttpResponse response = mHTTPClient.execute(request);
 
-			if(client.getStatusLine().getStatusCode() / 100 != 2) {
-				error("Response code not valid: " + client.getStatusLine().getStatusCode());
+			if(response.getStatusLine().getStatusCode() / 100 != 2) {
+				error("Response code not valid: " + response.getStatusLine().getStatusCode());
 				return;
 			}
 			// the server ignored the range and sends the whole file again
-			if(client.getStatusLine().getStatusCode() != 206)
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT)
 				downloaded = 0;
 			
-			int contentLength = (int)client.getEntity().getContentLength();
+			int contentLength = (int)response.getEntity().getContentLength();
 
 			if (contentLength < 1){
 				error("Content-Length not valid: " + contentLength);
@@ -65,8 +66,8 @@ public class JarvisApacheDownload extends JarvisGenericDownload{
 			file.seek(downloaded);
 
 			// Input stream to read file - with 4k buffer
-			byte[] buffer = new byte[4096];
-			stream = new BufferedInputStream(client.getEntity().getContent());
+			byte[] buffer = new byte[MAX_BUFFER_SIZE];
+			stream = new BufferedInputStream(response.getEntity().getContent());
 			int read;
 			while (status == DOWNLOADING) {
 

@@ -109,11 +109,11 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 		/*
 		 * Register the receiver
 		 */
-		filter = new IntentFilter("com.norbezo.jarvis.ACTION_DOWNLOAD_PROGRESS");
-		filter.addAction("com.norbezo.jarvis.ACTION_NEW_DOWNLOAD");
-		filter.addAction("com.norbezo.jarvis.ACTION_DOWNLOAD_RESUME");
-		filter.addAction("com.norbezo.jarvis.ACTION_DOWNLOAD_PAUSE");
-		filter.addAction("com.norbezo.jarvis.ACTION_DOWNLOAD_CANCEL");
+		filter = new IntentFilter(JarvisDownloader.ACTION_DOWNLOAD_PROGRESS);
+		filter.addAction(JarvisDownloader.ACTION_NEW_DOWNLOAD);
+		filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_RESUME);
+		filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_PAUSE);
+		filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_CANCEL);
 		filter.setPriority(-1000);
 		JarvisDownloader.registerPrivateReceiver(getSherlockActivity(), receiver, filter);
 	}
@@ -233,16 +233,16 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			Intent i = new Intent();
-			i.putExtra("id", downloadable.getID());
-			i.putExtra("downloadable_obj", downloadable);
+			i.putExtra(JarvisDownloader.EXTRA_ID, downloadable.getID());
+			i.putExtra(JarvisDownloader.EXTRA_DOWNLOADABLE, downloadable);
 
 			int id = item.getItemId();
 			if(id == R.id.menu_download_pause){
-				i.setAction("com.norbezo.jarvis.ACTION_DOWNLOAD_PAUSE");
+				i.setAction(JarvisDownloader.ACTION_DOWNLOAD_PAUSE);
 			}else if(id == R.id.menu_download_resume){
-				i.setAction("com.norbezo.jarvis.ACTION_DOWNLOAD_RESUME");
+				i.setAction(JarvisDownloader.ACTION_DOWNLOAD_RESUME);
 			}else if(id == R.id.menu_download_cancel){
-				i.setAction("com.norbezo.jarvis.ACTION_DOWNLOAD_CANCEL");
+				i.setAction(JarvisDownloader.ACTION_DOWNLOAD_CANCEL);
 
 				if(downloadable.getDownload() != null){
 					if(downloadable.getDownload().getStatus() == JarvisDownload.COMPLETE){
@@ -322,11 +322,11 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.norbezo.jarvis.ACTION_NEW_DOWNLOAD".equals(action)){
+			if(JarvisDownloader.ACTION_NEW_DOWNLOAD.equals(action)){
 
 				JarvisDownloadable downloadable = null;
 				downloadable = (JarvisDownloadable) intent
-						.getSerializableExtra("downloadable_obj");
+						.getSerializableExtra(JarvisDownloader.EXTRA_DOWNLOADABLE);
 
 				if(!adapter.hasDownloadable(downloadable)){
 					adapter.add(downloadable);
@@ -334,9 +334,9 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 
 				adapter.notifyDataSetChanged();
 
-			}else if("com.norbezo.jarvis.ACTION_DOWNLOAD_PROGRESS".equals(action)){
+			}else if(JarvisDownloader.ACTION_DOWNLOAD_PROGRESS.equals(action)){
 				JarvisDownloadable downloadable = (JarvisDownloadable) intent
-						.getSerializableExtra("downloadable_obj");
+						.getSerializableExtra(JarvisDownloader.EXTRA_DOWNLOADABLE);
 
 				if(downloadable.getDownload().getStatus() != JarvisDownload.CANCELLED){
 					adapter.add(downloadable); // the broadcast brings a new copy: keep it
@@ -353,12 +353,12 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 					removeFromList(downloadable);
 					removeFromDisk(downloadable);
 				}
-			}else if("com.norbezo.jarvis.ACTION_DOWNLOAD_CANCEL".equals(action) 
-					|| "com.norbezo.jarvis.ACTION_DOWNLOAD_RESUME".equals(action) 
-					|| "com.norbezo.jarvis.ACTION_DOWNLOAD_PAUSE".equals(action) 
+			}else if(JarvisDownloader.ACTION_DOWNLOAD_CANCEL.equals(action) 
+					|| JarvisDownloader.ACTION_DOWNLOAD_RESUME.equals(action) 
+					|| JarvisDownloader.ACTION_DOWNLOAD_PAUSE.equals(action) 
 					){
 
-				JarvisDownloadable downloadable = (JarvisDownloadable) intent.getSerializableExtra("downloadable_obj");
+				JarvisDownloadable downloadable = (JarvisDownloadable) intent.getSerializableExtra(JarvisDownloader.EXTRA_DOWNLOADABLE);
 				JarvisDownloader.requeueDownload(getSherlockActivity(), downloadable);
 			}
 		}

@@ -39,7 +39,7 @@ public class JarvisDownloadService extends Service implements Observer {
 				
 				synchronized (JarvisDownloadService.this.downloads) {
 					for (JarvisDownloadable downloadable : downloads.values()) {
-						if (downloadable.getDownload().getStatus() == 0) // running
+						if (downloadable.getDownload().getStatus() == JarvisDownload.DOWNLOADING)
 							downloadable.getDownload().calculateSpeedAndETA(currentTime);
 					}
 				}
@@ -164,7 +164,7 @@ public class JarvisDownloadService extends Service implements Observer {
 
 		boolean autostart = intent.getBooleanExtra(JarvisDownloader.EXTRA_AUTOSTART, false);
 		
-		if (autostart && download.getStatus() != 0) // not running
+		if (autostart && download.getStatus() != JarvisDownload.DOWNLOADING)
 			download.resume();
 		
 		if (progressUpdaterThread == null) {
@@ -183,10 +183,10 @@ public class JarvisDownloadService extends Service implements Observer {
 			downloads.put(d.getDownloadableID(), downloadable);
 
 			switch (d.getStatus()) {
-				case 3: // cancelled
+				case JarvisDownload.CANCELLED:
 					File file = new File(d.getDestinationFile(), downloadable.getFileName());
 					file.delete();
-				case 2: // completed
+				case JarvisDownload.COMPLETE:
 					downloads.remove(d.getDownloadableID());
 					
 					if (downloads.size() == 0) {
@@ -214,7 +214,7 @@ public class JarvisDownloadService extends Service implements Observer {
 		synchronized (this.downloads) {
 			for (JarvisDownloadable downloadable : downloads.values()) {
 				switch (downloadable.getDownload().getStatus()) {
-				case 0: // running
+				case JarvisDownload.DOWNLOADING:
 					tot++;
 					break;
 				}
@@ -237,7 +237,7 @@ public class JarvisDownloadService extends Service implements Observer {
 			this.removeNotification();
 			
 			switch (lastDownloadStatus) {
-			case 2: // completed
+			case JarvisDownload.COMPLETE:
 				showCompletedNotification();
 				break;
 			default:
@@ -246,7 +246,7 @@ public class JarvisDownloadService extends Service implements Observer {
 		}
 		else if (numDownloads == 1) {
 			for (JarvisDownloadable d : downloads.values())
-				if (d.getDownload().getStatus() == 0) // the running one
+				if (d.getDownload().getStatus() == JarvisDownload.DOWNLOADING) // the running one
 					downloadable = d;
 			updateSingleDownloadNotification(downloadable);
 		}

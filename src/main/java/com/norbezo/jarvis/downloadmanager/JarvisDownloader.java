@@ -67,7 +67,7 @@ public class JarvisDownloader {
 	// Only this app may send what these receivers take: not exported, or before Android 13 open
 	// only to holders of the app's signature permission <package>.permission.DOWNLOADS.
 	static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.DOWNLOADS", null);

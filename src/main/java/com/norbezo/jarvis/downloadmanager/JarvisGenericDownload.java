@@ -56,7 +56,7 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 		downloaded = 0;
 		lastUpdateDownloaded = 0;
 		currentSpeed = 0;
-		status = -1; // idle
+		status = IDLE;
 		ETAs = new CircularHashMap<Long, Long>(MAX_ETAS);
 		speeds = new CircularHashMap<Long, Long>(MAX_SPEEDS);
 		
@@ -137,15 +137,15 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 
 	@Override
 	public void pause() {
-		status = 1; // paused
+		status = PAUSED;
 		
 		stateChanged();
 	}
 
 	@Override
 	public void resume() {
-		if (this.status != 0) {
-			status = 0; // running
+		if (this.status != DOWNLOADING) {
+			status = DOWNLOADING;
 			
 			stateChanged();
 			
@@ -155,14 +155,14 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 
 	@Override
 	public void cancel() {
-		status = 3; // cancelled
+		status = CANCELLED;
 		
 		stateChanged();
 	}
 	
 	protected void error(String message) {
 		Log.e("JarvisDownload", message);
-		status = 4; // error
+		status = ERROR;
 		stateChanged();
 	}
 	
@@ -208,7 +208,7 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 			byte[] buffer = new byte[MAX_BUFFER_SIZE];
 			stream = new BufferedInputStream(connection.getInputStream());
 
-			while (status == 0) {
+			while (status == DOWNLOADING) {
 				int read = stream.read(buffer);
 
 				if (read == -1)
@@ -223,8 +223,8 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 				downloaded += read;
 			}
 			
-			if (status == 0) {
-				status = 2; // completed
+			if (status == DOWNLOADING) {
+				status = COMPLETE;
 				stateChanged();
 			}
 		}
@@ -278,7 +278,7 @@ public class JarvisGenericDownload extends Observable implements JarvisDownload,
 		setChanged();
 		notifyObservers();
 		
-		if (status == 2) // completed
+		if (status == COMPLETE)
 			deleteObservers();
 	}
 }

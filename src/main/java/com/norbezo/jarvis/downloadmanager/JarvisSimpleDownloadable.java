@@ -34,32 +34,32 @@ public class JarvisSimpleDownloadable implements JarvisDownloadable {
 
 	@Override
 	public boolean isDownloading() {
-		return download.getStatus() == 0;
+		return download.getStatus() == JarvisDownload.DOWNLOADING;
 	}
 
 	@Override
 	public boolean isPaused() {
-		return download.getStatus() == 1;
+		return download.getStatus() == JarvisDownload.PAUSED;
 	}
 
 	@Override
 	public boolean isCancelled() {
-		return download.getStatus() == 3;
+		return download.getStatus() == JarvisDownload.CANCELLED;
 	}
 
 	@Override
 	public boolean isComplete() {
-		return download.getStatus() == 2;
+		return download.getStatus() == JarvisDownload.COMPLETE;
 	}
 
 	@Override
 	public boolean isDownloadError() {
-		return download.getStatus() == 4;
+		return download.getStatus() == JarvisDownload.ERROR;
 	}
 
 	@Override
 	public boolean isIdle() {
-		return download.getStatus() == -1;
+		return download.getStatus() == JarvisDownload.IDLE;
 	}
 
 	/**
