@@ -19,8 +19,8 @@ public interface JarvisRemoteLoadingListener {
 	
 	/**
 	 * Called at the end of the download phase 
-	 * @param completed if true the data finished downloading and can be considered valid
+	 * @param error if true the data could not be loaded
 	 */
-	public void onLoadingEnd(boolean completed);
+	public void onLoadingEnd(boolean error);
 
 }

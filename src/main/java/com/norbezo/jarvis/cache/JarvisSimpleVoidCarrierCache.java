@@ -7,12 +7,12 @@ public class JarvisSimpleVoidCarrierCache extends JarvisSimpleCarrierCache{
 	}
 
 	@Override
-	public boolean contains(JarvisDecodeCarrier url) {
+	public boolean contains(JarvisDecodeCarrier carrier) {
 		return false;
 	}
 
 	@Override
-	public JarvisDecodeCarrier get(JarvisDecodeCarrier url) {
+	public JarvisDecodeCarrier get(JarvisDecodeCarrier carrier) {
 		return null;
 	}
 
