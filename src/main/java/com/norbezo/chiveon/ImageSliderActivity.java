@@ -14,6 +14,7 @@ import com.norbezo.chiveon.provider.TheChive;
 import com.norbezo.jarvis.JarvisActivity;
 import com.norbezo.jarvis.cache.JarvisSimpleCarrierCache;
 import com.norbezo.jarvis.reporters.JarvisReporter;
+import com.slidingmenu.lib.SlidingMenu;
 
 @EActivity(R.layout.main)
 public class ImageSliderActivity
@@ -43,13 +44,13 @@ public class ImageSliderActivity
         JarvisReporter.enableCrittercism(this, "YOUR_CRITTERCISM_APP_ID");
 
         // Enable carriers cache
-        JarvisSimpleCarrierCache.initialize(this, 0, 2.5f);
-        JarvisSimpleCarrierCache.initialize(this, 1, 6f);
+        JarvisSimpleCarrierCache.initialize(this, JarvisSimpleCarrierCache.CACHE_TYPE_OPTIMIZED, 2.5f);
+        JarvisSimpleCarrierCache.initialize(this, JarvisSimpleCarrierCache.CACHE_TYPE_ORIGINAL, 6f);
 
         // Set the menu layout
         enableSlidingView(R.layout.behind, 0, R.style.Theme_Behind);
 
-        getSlidingMenu().setTouchModeAbove(1);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         // disable the sliding action bar
         setSlidingActionBarEnabled(false);

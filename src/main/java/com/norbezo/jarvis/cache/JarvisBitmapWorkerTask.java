@@ -191,9 +191,9 @@ public class JarvisBitmapWorkerTask extends AsyncTask<URL, Integer, Bitmap> impl
         // The cache instance depends on useOriginal and is final, so it cannot change after
         // construction.
         if(useOriginal)
-            this.cache = JarvisSimpleBitmapCache.getInstance(1);
+            this.cache = JarvisSimpleBitmapCache.getInstance(JarvisSimpleBitmapCache.CACHE_TYPE_ORIGINAL);
         else
-            this.cache = JarvisSimpleBitmapCache.getInstance(0);
+            this.cache = JarvisSimpleBitmapCache.getInstance(JarvisSimpleBitmapCache.CACHE_TYPE_OPTIMIZED);
 
         if(imageView != null)
             setImageView(imageView);
@@ -474,9 +474,9 @@ public class JarvisBitmapWorkerTask extends AsyncTask<URL, Integer, Bitmap> impl
     public void onLoadingStart() {
         // Called from onPreExecute on the UI thread, before any background work starts.
         if(!isCancelled() && progressEnabled) {
-            JarvisImageView tmp = getValidJarvisImageView(imageViewReference);
-            if (tmp != null)
-                tmp.showProgress();
+            JarvisImageView refView = getValidJarvisImageView(imageViewReference);
+            if (refView != null)
+                refView.showProgress();
         }
     }
 
@@ -496,12 +496,12 @@ public class JarvisBitmapWorkerTask extends AsyncTask<URL, Integer, Bitmap> impl
 
         // Hide progress and show error if needed
         if(progressEnabled) {
-            JarvisImageView tmp = getValidJarvisImageView(imageViewReference);
-            if (tmp != null) {
-                tmp.hideProgress();
+            JarvisImageView refView = getValidJarvisImageView(imageViewReference);
+            if (refView != null) {
+                refView.hideProgress();
 
                 if (error)
-                    tmp.showError();
+                    refView.showError();
             }
         }
 

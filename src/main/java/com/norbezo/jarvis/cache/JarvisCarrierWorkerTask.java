@@ -191,9 +191,9 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
 
         // The carrier cache instance depends on useOriginal and is final.
         if (useOriginal) {
-            this.cache = JarvisSimpleCarrierCache.getInstance(1);
+            this.cache = JarvisSimpleCarrierCache.getInstance(JarvisSimpleCarrierCache.CACHE_TYPE_ORIGINAL);
         } else {
-            this.cache = JarvisSimpleCarrierCache.getInstance(0);
+            this.cache = JarvisSimpleCarrierCache.getInstance(JarvisSimpleCarrierCache.CACHE_TYPE_OPTIMIZED);
         }
 
         if (imageView != null) {
@@ -480,9 +480,9 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
     public void onLoadingStart() {
         // Called from onPreExecute on the UI thread, before the background work starts.
         if (!isCancelled() && progressEnabled) {
-            JarvisImageView tmp = getValidJarvisImageView(imageViewReference);
-            if (tmp != null)
-                tmp.showProgress();
+            JarvisImageView refView = getValidJarvisImageView(imageViewReference);
+            if (refView != null)
+                refView.showProgress();
         }
     }
 
@@ -502,12 +502,12 @@ public class JarvisCarrierWorkerTask extends AsyncTask<URL, Integer, JarvisDecod
 
         // Hide progress and show error if needed
         if (progressEnabled) {
-            JarvisImageView tmp = getValidJarvisImageView(imageViewReference);
-            if (tmp != null) {
-                tmp.hideProgress();
+            JarvisImageView refView = getValidJarvisImageView(imageViewReference);
+            if (refView != null) {
+                refView.hideProgress();
 
                 if (error)
-                    tmp.showError();
+                    refView.showError();
             }
         }
 

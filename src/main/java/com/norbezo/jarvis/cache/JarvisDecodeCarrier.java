@@ -111,7 +111,7 @@ public class JarvisDecodeCarrier implements Serializable{
 		int val;
 		
 		try {
-			if(Build.VERSION.SDK_INT>=12)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
 				val = b.getByteCount() * frames;
 			else
 				val = b.getWidth() * b.getHeight() * 4 * frames;

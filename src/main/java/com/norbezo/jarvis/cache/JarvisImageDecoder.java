@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import com.norbezo.jarvis.gif.GifDecoder;
+import com.norbezo.jarvis.widget.JarvisImageView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -39,11 +40,11 @@ final class JarvisImageDecoder {
 		}
 		
 		if (doNotResize) {
-			if(Build.VERSION.SDK_INT>=10)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1)
 				localOpts.inPreferQualityOverSpeed = true;
 			localOpts.inScaled = false;
 		} else {
-			if(Build.VERSION.SDK_INT>=10)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1)
 				localOpts.inPreferQualityOverSpeed = false;
 		}
 
@@ -89,11 +90,11 @@ final class JarvisImageDecoder {
 			// Must be off before the second pass, or the decode yields only sizes and no pixels.
 			opts.inJustDecodeBounds = false;
 			if (doNotResize) {
-				if(Build.VERSION.SDK_INT>=10)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1)
 					opts.inPreferQualityOverSpeed = true;
 				opts.inScaled = false;
 			} else {
-				if(Build.VERSION.SDK_INT>=10)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1)
 					opts.inPreferQualityOverSpeed = false;
 			}
 			is = imgUrl.openStream();
@@ -141,13 +142,12 @@ final class JarvisImageDecoder {
 		int optimalScale = 1;
 		int dim = targetSize.getDividerFactor();
 		
-		// flag 1: fit the width only, flag 2: fit the height only
-		if(targetSize.isFakeFor(1)){
+		if(targetSize.isFakeFor(JarvisImageView.FLAG_FAKE_DECODE_ONLY_WIDTH)){
 			if (realImageWidth > targetSize.width) {
 				optimalScale = Math.round(realImageWidth / (((float)targetSize.width) / dim));
 			}
 		}
-		else if(targetSize.isFakeFor(2)) {
+		else if(targetSize.isFakeFor(JarvisImageView.FLAG_FAKE_DECODE_ONLY_HEIGHT)) {
 			if (realImageHeight > targetSize.height) {
 				optimalScale = Math.round(realImageHeight / (((float)targetSize.height) / dim));
 			}

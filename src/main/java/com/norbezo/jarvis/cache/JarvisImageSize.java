@@ -2,6 +2,8 @@ package com.norbezo.jarvis.cache;
 
 import android.annotation.SuppressLint;
 
+import com.norbezo.jarvis.widget.JarvisImageView;
+
 import java.io.Serializable;
 
 public class JarvisImageSize implements Serializable {
@@ -30,9 +32,9 @@ public class JarvisImageSize implements Serializable {
 	 */
 	public int getDividerFactor(){
 		int dim = 1;
-		if(isFakeFor(4))
+		if(isFakeFor(JarvisImageView.FLAG_FAKE_DECODE_HALF_SIZE))
 			dim = 2;
-		else if(isFakeFor(8))
+		else if(isFakeFor(JarvisImageView.FLAG_FAKE_DECODE_QUARTER_SIZE))
 			dim = 4;
 		return dim;
 	}

@@ -71,7 +71,7 @@ public class JarvisSimpleBitmapCache {
 					// number
 					// of items.
 					try {
-						if(Build.VERSION.SDK_INT>=12)
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
 							val = bitmap.getByteCount();
 						else
 							val = bitmap.getWidth() * bitmap.getHeight() * 4;

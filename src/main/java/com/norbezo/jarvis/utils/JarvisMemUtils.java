@@ -12,7 +12,7 @@ public class JarvisMemUtils {
 
 	public static boolean isExternalStorageRemovable() {
 		// At API 8 or lower the platform call is unavailable, so storage is assumed removable.
-		if (Build.VERSION.SDK_INT <= 8)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 			return true;
 		return Environment.isExternalStorageRemovable();
 	}

@@ -166,17 +166,16 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 		
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JarvisImageView);
-			// styleable attribute indices
-			mFormat = a.getInteger(7, FLAG_FORMAT_NATURAL);
-			animationEnabled = a.getBoolean(2, true);
-			progressEnabled = a.getBoolean(1, true);
-			decodeOriginalSize = a.getBoolean(0, false);
-			zoomable = a.getBoolean(4, false);
+			mFormat = a.getInteger(R.styleable.JarvisImageView_format, FLAG_FORMAT_NATURAL);
+			animationEnabled = a.getBoolean(R.styleable.JarvisImageView_animationEnabled, true);
+			progressEnabled = a.getBoolean(R.styleable.JarvisImageView_progressEnabled, true);
+			decodeOriginalSize = a.getBoolean(R.styleable.JarvisImageView_decodeOriginalSize, false);
+			zoomable = a.getBoolean(R.styleable.JarvisImageView_zoomable, false);
 			
 			// -1 means the attribute was absent; the image's own zoom limits are then kept.
-			minZoom = a.getFloat(6, -1);
-			maxZoom = a.getFloat(5, -1);
-			fakeDecodeRules = a.getInt(8, 0);
+			minZoom = a.getFloat(R.styleable.JarvisImageView_minZoom, -1);
+			maxZoom = a.getFloat(R.styleable.JarvisImageView_maxZoom, -1);
+			fakeDecodeRules = a.getInt(R.styleable.JarvisImageView_fakeDecodeRules, 0);
 			a.recycle();
 		}
 
