@@ -16,10 +16,6 @@ public final class GalleryStore_
     }
 
     public void afterSetContentView_() {
-        // The context is always the application context, so this returns early.
-        if (!(context_ instanceof Activity)) {
-            return ;
-        }
     }
 
     public View findViewById(int id) {
@@ -31,11 +27,8 @@ public final class GalleryStore_
     }
 
     private void init_() {
-        if (context_ instanceof Activity) {
-            Activity activity_ = ((Activity) context_);
-        }
         // mContext is set first so that init() runs with a context.
-        mContext = ((Context) context_);
+        mContext = context_;
         init();
     }
 

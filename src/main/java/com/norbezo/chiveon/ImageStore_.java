@@ -17,8 +17,6 @@ public final class ImageStore_
     }
 
     public void afterSetContentView_() {
-        if (!(context_ instanceof Activity)) {
-        }
     }
 
     public View findViewById(int id) {
@@ -30,9 +28,6 @@ public final class ImageStore_
     }
 
     private void init_() {
-        if (context_ instanceof Activity) {
-            Activity context_ = ((Activity) this.context_);
-        }
         mContext = context_;
         init();
     }

@@ -24,8 +24,6 @@ public final class JarvisAirpush_
     }
 
     public void afterSetContentView_() {
-        if (context_ instanceof Activity) {
-        }
     }
 
     public View findViewById(int id) {
@@ -34,9 +32,6 @@ public final class JarvisAirpush_
     }
 
     private void init_() {
-        if (context_ instanceof Activity) {
-            Activity activity = ((Activity) context_);
-        }
         // Set in the constructor, so api is ready before any whitelist or blacklist call can reach
         // the parent class.
         api = new JarvisAirpushOptInOutRest_();

@@ -19,7 +19,7 @@ public final class RemotePrefs_
 
 
     public RemotePrefs_(Context context) {
-        super(context.getSharedPreferences((new StringBuilder(String.valueOf(getLocalClassName(context)))).append("_RemotePrefs").toString(), Context.MODE_PRIVATE));
+        super(context.getSharedPreferences(getLocalClassName(context) + "_RemotePrefs", Context.MODE_PRIVATE));
     }
 
     private static String getLocalClassName(Context context) {
@@ -29,7 +29,7 @@ public final class RemotePrefs_
         if (!className.startsWith(packageName)||(className.length()<(packageLen+1))||(className.charAt(packageLen) != '.')) {
             return className;
         }
-        return className.substring((packageLen + 1));
+        return className.substring(packageLen + 1);
     }
 
     public RemotePrefsEditor_ edit() {

@@ -23,9 +23,6 @@ public final class MessageChecker_
     }
 
     public void afterSetContentView_() {
-        if (context_ instanceof Activity) {
-            Activity activity_ = ((Activity) context_);
-        }
     }
 
     public View findViewById(int id) {
@@ -34,9 +31,6 @@ public final class MessageChecker_
     }
 
     private void init_() {
-        if (context_ instanceof Activity) {
-            Activity rootContext_ = ((Activity) context_);
-        }
         prefs = new RemotePrefs_(context_);
         remote = new MessageCheckerRest_();
         if (context_ instanceof JarvisActivity) {
