@@ -17,7 +17,6 @@ import com.googlecode.androidannotations.annotations.EFragment;
 import com.googlecode.androidannotations.annotations.ItemClick;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.ViewById;
-import com.norbezo.chiveon.provider.ImageProvider;
 import com.norbezo.chiveon.provider.TheChive;
 import com.norbezo.jarvis.JarvisFragment;
 import com.norbezo.jarvis.widget.JarvisImageView;
@@ -229,8 +228,8 @@ public class FeedFragment extends JarvisFragment {
 
 				// Uses the resized URL of the gallery's first image; a failure is only logged and
 				// the row still gets its text.
-				holder.preview.loadBitmap(new URL(((ImageProvider.Image) (getItem(position))
-						.getImages().get(0)).getResizedUrl()));
+				holder.preview.loadBitmap(new URL(getItem(position).getImages().get(0)
+						.getResizedUrl()));
 
 			} catch (Exception e) {
 
@@ -251,23 +250,23 @@ public class FeedFragment extends JarvisFragment {
 		}
 
 		@Override
-		protected void bindSectionHeader(View arg0, int arg1, boolean arg2) {
+		protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
 		}
 
 		@Override
-		public void configurePinnedHeader(View arg0, int arg1, int arg2) {
+		public void configurePinnedHeader(View headerView, int position, int alpha) {
 		}
 
 		/**
 		 * No sections: every position maps to section 0.
 		 */
 		@Override
-		public int getPositionForSection(int arg0) {
+		public int getPositionForSection(int section) {
 			return 0;
 		}
 
 		@Override
-		public int getSectionForPosition(int arg0) {
+		public int getSectionForPosition(int position) {
 			return 0;
 		}
 

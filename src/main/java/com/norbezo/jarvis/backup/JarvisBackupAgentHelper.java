@@ -67,12 +67,12 @@ public class JarvisBackupAgentHelper extends BackupAgentHelper {
 		if (ADD_DEFAULT_FILES) {
 			// This lists every file in the app's private files directory. Entries that also appear
 			// in FILES are not deduplicated.
-			String[] defPref = fileList();
+			String[] defFiles = fileList();
 			
-			allFiles = new String[defPref.length + FILES.length];
+			allFiles = new String[defFiles.length + FILES.length];
 			
-			System.arraycopy(defPref, 0, allFiles, 0, defPref.length);
-			System.arraycopy(FILES, 0, allFiles, defPref.length, FILES.length);
+			System.arraycopy(defFiles, 0, allFiles, 0, defFiles.length);
+			System.arraycopy(FILES, 0, allFiles, defFiles.length, FILES.length);
 		} else {
 			allFiles = FILES;
 		}		
