@@ -6,8 +6,8 @@ import java.net.URL;
 
 public class JarvisSimpleVoidBitmapCache extends JarvisSimpleBitmapCache{
 
-	public JarvisSimpleVoidBitmapCache(int cacheVersion) {
-		super(null, cacheVersion, Bitmap.CompressFormat.JPEG, 100, 0.0f);
+	public JarvisSimpleVoidBitmapCache(int type) {
+		super(null, type, Bitmap.CompressFormat.JPEG, 100, 0.0f);
 	}
 	
 	@Override

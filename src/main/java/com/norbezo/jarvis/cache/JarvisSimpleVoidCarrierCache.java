@@ -2,8 +2,8 @@ package com.norbezo.jarvis.cache;
 
 public class JarvisSimpleVoidCarrierCache extends JarvisSimpleCarrierCache{
 
-	public JarvisSimpleVoidCarrierCache(int cacheVersion) {
-		super(null, cacheVersion, 0.0f);
+	public JarvisSimpleVoidCarrierCache(int type) {
+		super(null, type, 0.0f);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class JarvisImageView extends FrameLayout implements OnClickListener {
 	
 	public interface OnImageLoadComplete{
 		
-		public void onImageLoadComplete(boolean success);
+		public void onImageLoadComplete(boolean error);
 		
 	}
 	
