@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import com.norbezo.jarvis.gif.GifDecoder;
+import com.norbezo.jarvis.utils.JarvisMemUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -134,7 +135,7 @@ public class JarvisDecodeCarrier implements Serializable{
 			break;
 		default:			
 			try {
-				BufferedInputStream buffIn = new BufferedInputStream(new ByteArrayInputStream(raw), 4*1024);
+				BufferedInputStream buffIn = new BufferedInputStream(new ByteArrayInputStream(raw), JarvisMemUtils.IO_BUFFER_SIZE);
 				// The mark limit covers the whole buffer, so reset() can rewind to the start
 				// however far the bounds pass read.
 				buffIn.mark(Integer.MAX_VALUE);

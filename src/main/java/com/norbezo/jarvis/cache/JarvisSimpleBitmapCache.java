@@ -26,7 +26,7 @@ public class JarvisSimpleBitmapCache {
 	private LruCache<String, Bitmap> mCache;
 	private JarvisBitmapCache diskCache;
 
-	private int mType = 0;
+	private int mType = CACHE_TYPE_OPTIMIZED;
 
 	private static final float FRACTION_MEMORY_CACHE_SIZE = 8f;
 

@@ -23,7 +23,7 @@ public class JarvisSimpleCarrierCache {
 	private LruCache<String, JarvisDecodeCarrier> mCache;
 	private JarvisCarrierCache diskCache;
 
-	private int mType = 0;
+	private int mType = CACHE_TYPE_OPTIMIZED;
 
 	private static final float FRACTION_MEMORY_CACHE_SIZE = 8f;
 

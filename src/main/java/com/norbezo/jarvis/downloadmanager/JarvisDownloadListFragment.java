@@ -114,7 +114,7 @@ public class JarvisDownloadListFragment extends JarvisFragment{
 		filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_RESUME);
 		filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_PAUSE);
 		filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_CANCEL);
-		filter.setPriority(-1000);
+		filter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
 		JarvisDownloader.registerPrivateReceiver(getSherlockActivity(), receiver, filter);
 	}
 

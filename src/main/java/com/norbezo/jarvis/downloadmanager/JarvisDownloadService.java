@@ -45,7 +45,7 @@ public class JarvisDownloadService extends Service implements Observer {
 				}
 
 				try {
-					sleep(1000);
+					sleep(JarvisGenericDownload.DELAY_BETWEEN_PROGRESS_UPDATE);
 				} catch (InterruptedException e) {
 					break;
 				}
@@ -125,7 +125,7 @@ public class JarvisDownloadService extends Service implements Observer {
 		
 		if (this.receiver == null) {
 			IntentFilter filter = new IntentFilter();
-	        filter.setPriority(1000);
+	        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_CANCEL);
 			filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_PAUSE);
 			filter.addAction(JarvisDownloader.ACTION_DOWNLOAD_RESUME);
