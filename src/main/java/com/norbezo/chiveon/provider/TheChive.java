@@ -185,7 +185,6 @@ public class TheChive extends ImageProvider {
 				// link to images may have ? get param at the end
 				if (url.indexOf('?') >= 0)
 					url = url.substring(0, url.indexOf('?'));
-				url.concat("?w=" + width);
 
 				images.add(new Image(id, title, url));
 			}
